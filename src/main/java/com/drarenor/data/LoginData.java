@@ -1,0 +1,20 @@
+package com.drarenor.data;
+
+public class LoginData {
+	public String id = "";
+	public String corp = "";
+	public String corpName = "";
+	public String reg_id = "";
+
+	/**
+	 * Text summary for logging; corpName is not included.
+	 */
+	public String getString()
+	{
+		String ret = "";
+
+		ret = "id : " + id + ", corp_cd : " + corp + ", reg_id : " + reg_id;
+
+		return ret;
+	}
+}
