@@ -194,11 +194,10 @@ public class AirSetAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Reverts a toggle the server refused; this lookup uses anal_id, unlike site_anal_id
-	 * elsewhere.
+	 * Reverts a toggle the server refused.
 	 */
 	public void setSMSFail(int arg1) {
-		FreeSMSData data = SHVar.get().FreeSMSList.get(SHVar.get().AirAll.get(arg1).anal_id);
+		FreeSMSData data = SHVar.get().FreeSMSList.get(SHVar.get().AirAll.get(arg1).site_anal_id);
 		if(data.isReg.compareTo("Y") == 0){
 			data.isReg = "N";
 		}else{

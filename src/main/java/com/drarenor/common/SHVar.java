@@ -60,6 +60,7 @@ public class SHVar {
     public String appVersionUrl;    // 업데이트 log
     public String naverLoginUrl, FreeROUTE, FreeNICK, FreeID; // 네이버 로그인
     public String regPushInfo;  // 대상자 push msg
+    public String adviceUrl; // 상담 예약
 
     public String starCandyServer; // 스타
     public String getStarCandyCountUrl, starCandyPaymentUrl; // 스타사탕 정보

@@ -17,12 +17,10 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService
 	@Override
 	public void onTokenRefresh()
 	{
-		// The new token is stored before the upload check below, so that check reads this token
-		// back.
 		String token1 = FirebaseInstanceId.getInstance().getToken();
 		DLog.d(TAG, "token 1 : " + token1);
-		SharedPref.put(this, getString(R.string.COMMON_VAL_SP_REG_ID), token1);
 		sendRegistrationToServer(token1);
+		SharedPref.put(this, getString(R.string.COMMON_VAL_SP_REG_ID), token1);
 	}
 
 	private void sendRegistrationToServer(String token)

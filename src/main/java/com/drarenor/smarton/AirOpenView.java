@@ -944,7 +944,7 @@ public class AirOpenView extends Activity {
 		GlideManager.load(bdata.anal_image_m).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).into(thumb);
 
 		TextView txt_name = (TextView) findViewById(R.id.txt_name);
-		txt_name.setText(_anal_name);
+		txt_name.setText(SHVar.get().liveData.anal_nick);
 
 		TextView txt_name2 = (TextView) findViewById(R.id.txt_name2);
 		if (SHVar.get().liveData.bFree)
@@ -993,7 +993,7 @@ public class AirOpenView extends Activity {
 						return;
 					}
 				}
-				dbHelper.insert(bdata.anal_id, bdata.anal_nick);
+				dbHelper.insert(bdata.site_anal_id, bdata.anal_nick);
 				SHVar.get().AirFavor.add(bdata);
 				((ImageButton) v).setSelected(true);
 				alert.setMessage("즐겨찾기에 등록 되었습니다.")

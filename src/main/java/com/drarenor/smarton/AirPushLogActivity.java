@@ -194,8 +194,6 @@ public class AirPushLogActivity extends TabMenu {
 
         //푸시 메시지 갯수 많을 경우
         if (SHVar.get().PushList.size() >= 30) {
-            // The empty label is hidden only in this branch. A list of 1 to 29 items still shows
-            // it.
             txtEmpty.setVisibility(View.INVISIBLE);
 
             // footer View 준비.
@@ -223,7 +221,7 @@ public class AirPushLogActivity extends TabMenu {
 
             listView.addFooterView(pushListfooter);
         } else {
-            txtEmpty.setVisibility(View.VISIBLE);
+            txtEmpty.setVisibility(SHVar.get().PushList.size() > 0 ? View.INVISIBLE : View.VISIBLE);
         }
 
         // The footer must be added before setAdapter, so the order of these steps matters.

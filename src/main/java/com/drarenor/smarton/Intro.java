@@ -598,8 +598,6 @@ public class Intro extends Activity implements View.OnTouchListener {
 								DLog.d("AdDataList", "AdDataList : " + SHVar.get().AdDataList.size());
 								showActivity(PopupAD.class, i);
 							}
-						} else {
-							showActivity(AirOpenActivity.class);
 						}
 						
 					} else {

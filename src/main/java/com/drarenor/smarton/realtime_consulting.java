@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.TelephonyManager;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarenor.common.RecycleUtils;
+import com.drarenor.common.SHPro;
 import com.drarenor.common.SHVar;
 
 /**
@@ -202,4 +204,11 @@ public class realtime_consulting extends Activity {
 			}
 		}
     };
+
+	class asyncTask extends AsyncTask<String, String, String> {
+		@Override
+		protected String doInBackground(String... data) {
+			return String.valueOf(SHPro.Send_realtime_consulting_question(data[0], data[1], data[2], data[3]));
+		}
+	}
 }

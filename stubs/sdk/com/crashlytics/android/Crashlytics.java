@@ -1,0 +1,11 @@
+// Stand-in for the Crashlytics crash-report kit: reports nothing.
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit
+{
+	public Crashlytics()
+	{
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Firebase Analytics SDK: collects nothing.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics
+{
+	private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+	public static FirebaseAnalytics getInstance(Context context)
+	{
+		return INSTANCE;
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the pocketsphinx speech recognizer: a recognised text.
+package edu.cmu.pocketsphinx;
+
+public class Hypothesis
+{
+	private final String hypstr;
+
+	public Hypothesis(String hypstr)
+	{
+		this.hypstr = hypstr;
+	}
+
+	public String getHypstr()
+	{
+		return hypstr;
+	}
+}
