@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Lock-screen popup for a received push (FcmPushService.generateNotification): the message and
- * its time, a close button, and a button that opens the app.
+ * Lock-screen popup for a received push (FcmPushService.generateNotification): the sender, the
+ * message and its time, a close button, and a button that opens the app.
  */
 public class GCM_notiPopup extends Activity {
 
@@ -20,6 +20,7 @@ public class GCM_notiPopup extends Activity {
 		Bundle bundle1 = getIntent().getExtras();
 		String notiMsg = bundle1.getString("notiMessage"); // 공지 메시지
 		String time = bundle1.getString("time"); // 수신 시각
+		String sender = bundle1.getString("sender_nick"); // 보낸 사람
 
 		// 잠금화면 위에 강제 실행 시키기
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -31,6 +32,7 @@ public class GCM_notiPopup extends Activity {
 		TextView txt_notiMsg = (TextView) this.findViewById(R.id.txt_notiMsg);
 		TextView txt_notiTime = (TextView) this.findViewById(R.id.txt_notiTime);
 		txt_notiMsg.setText(notiMsg);
+		((TextView) this.findViewById(R.id.txt_notiSender)).setText(sender);
 		txt_notiTime.setText(time);
 
 		Button btn_notiClose = (Button) this.findViewById(R.id.btn_notiClose);
