@@ -102,7 +102,7 @@ public final class Backend {
 				KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 				g.initialize(1024);
 				keys = g.generateKeyPair();
-				HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+				HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
 				s.createContext("/", Backend::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "backend-http");
@@ -113,6 +113,15 @@ public final class Backend {
 				daemon.setDaemon(true);
 				daemon.start();
 				daemon.join();
+				java.net.ServerSocket front = new java.net.ServerSocket(80, 50, java.net.InetAddress.getByName("127.0.0.1"));
+				daemon(() -> {
+					try {
+						for (;;) {
+							java.net.Socket c = front.accept();
+							daemon(() -> front(c, s.getAddress().getPort()));
+						}
+					} catch (IOException e) { /* closed */ }
+				});
 				S.put("server", s);
 				Runnable restart = () -> {   // run by reset() from any class loader, on the serving one's data
 					load();
@@ -126,6 +135,46 @@ public final class Backend {
 				throw new IllegalStateException("backend stand-in failed to start", e);
 			}
 		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "backend-front");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * Port 80 in front of the HTTP server: passes a connection on, with the non-ASCII bytes of each
+	 * request line percent-encoded, as Android's HTTP client sends them (the JDK client under
+	 * Robolectric sends them raw, e.g. a Korean nickname, and the JDK server answers those 400).
+	 */
+	private static void front(java.net.Socket c, int port) {
+		try (c; java.net.Socket b = new java.net.Socket("127.0.0.1", port)) {
+			daemon(() -> {
+				try { b.getInputStream().transferTo(c.getOutputStream()); c.shutdownOutput(); } catch (IOException e) { /* closed */ }
+			});
+			java.io.InputStream in = new java.io.BufferedInputStream(c.getInputStream());
+			OutputStream out = new java.io.BufferedOutputStream(b.getOutputStream());
+			boolean first = true;
+			int len = 0;
+			for (ByteArrayOutputStream line = new ByteArrayOutputStream(); ; line.reset()) {
+				int ch;
+				while ((ch = in.read()) != -1 && ch != '\n') line.write(ch);
+				if (ch == -1) break;
+				for (byte x : line.toByteArray())
+					if (first && x < 0) out.write(String.format("%%%02X", x & 0xFF).getBytes(StandardCharsets.US_ASCII));
+					else out.write(x);
+				out.write('\n');
+				String h = line.toString(StandardCharsets.ISO_8859_1).trim();
+				first = h.isEmpty();
+				if (h.regionMatches(true, 0, "content-length:", 0, 15)) len = Integer.parseInt(h.substring(15).trim());
+				if (first) {
+					out.write(in.readNBytes(len));
+					len = 0;
+				}
+				out.flush();
+			}
+		} catch (Exception e) { /* closed */ }
 	}
 
 	/** Reloads the data and clears everything stored (and the live rooms' chat), so a test starts clean. */
