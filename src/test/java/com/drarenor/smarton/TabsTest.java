@@ -24,9 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.*;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
@@ -36,7 +33,6 @@ import java.util.*;
 public class TabsTest {
 	/** Intro from the launcher on Wi-Fi, both consents given, on to the free-broadcast tab. */
 	static Activity start() {
-		androidUrls();
 		Backend.start();
 		Backend.reset();
 		FcmPushService.badge_num = 0;   // the count a new process starts with
@@ -52,29 +48,6 @@ public class TabsTest {
 			answer(AlertDialog.BUTTON_POSITIVE);
 		}
 		return open(AirOpenActivity.class);
-	}
-
-	/**
-	 * The host's part, once per JVM: Android's HttpURLConnection (OkHttp) sends a URL's spaces and
-	 * non-ASCII characters percent-encoded (UTF-8); the JVM's sends them raw, and the server refuses
-	 * the request (the live-info call carries the Korean nickname).
-	 */
-	private static void androidUrls() {
-		if (System.getProperties().put("test.androidUrls", true) != null) return;
-		try {
-			URL base = new URL("http://127.0.0.1/");   // keeps the JVM's own http handler
-			URL.setURLStreamHandlerFactory(p -> !"http".equals(p) ? null : new URLStreamHandler() {
-				@Override
-				protected URLConnection openConnection(URL u) throws IOException {
-					StringBuilder b = new StringBuilder();
-					for (byte x : u.toExternalForm().getBytes(StandardCharsets.UTF_8))
-						b.append(x <= ' ' || x == '"' || x == '<' || x == '>' || x == 0x7f ? String.format("%%%02X", x & 0xff) : (char) x);
-					return new URL(base, b.toString()).openConnection();
-				}
-			});
-		} catch (IOException | Error e) {
-			System.err.println("URL handler not set: " + e);
-		}
 	}
 
 	static void answer(int button) {
