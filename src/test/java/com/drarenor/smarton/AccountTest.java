@@ -37,13 +37,8 @@ public class AccountTest {
 	/** The settings screen as its tab opens it, after the app's own set-up (as Intro does it). */
 	@Before
 	public void openSettings() {
-		Backend.start();
-		Backend.reset();
+		Host.appState();
 		Host.grantPermissions();
-		SharedPref.put(Host.app(), "play_site", "YS");
-		SHVar.get().setContext(Host.app());
-		SHVar.get().initialization();
-		SHVar.get().setConfigUrl(Host.app());
 		SharedPref.put(Host.app(), "RegId", com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken());
 		settings = launch(AirSetActivity.class, new Intent(Host.app(), AirSetActivity.class));
 	}

@@ -11,6 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.drarenor.common.SHVar;
+import com.drarenor.common.SharedPref;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +27,16 @@ import java.util.function.BooleanSupplier;
 public class Host {
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A fresh backend, and the app's own state set up as Intro's start-up sets it (site YS). */
+	public static void appState() {
+		backend.Backend.start();
+		backend.Backend.reset();
+		SharedPref.put(app(), app().getString(R.string.COMMON_VAL_SP_PLAY_SITE), "YS");
+		SHVar.get().setContext(app());
+		SHVar.get().initialization();
+		SHVar.get().setConfigUrl(app());
 	}
 
 	/** Grants the runtime permissions Intro asks for, as a user at the system prompt. */

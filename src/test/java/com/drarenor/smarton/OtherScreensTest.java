@@ -39,12 +39,7 @@ import kr.co.belbevo.BelbeVoActivity;
 public class OtherScreensTest {
 	@Before
 	public void appState() {
-		Backend.start();
-		Backend.reset();
-		SHVar.get().setContext(Host.app());
-		SHVar.get().initialization();
-		SharedPref.put(Host.app(), Host.app().getString(R.string.COMMON_VAL_SP_PLAY_SITE), "YS");
-		SHVar.get().setConfigUrl(Host.app());
+		Host.appState();
 	}
 
 	private static void touch(View v, int action) {

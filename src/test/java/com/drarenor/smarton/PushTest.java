@@ -54,12 +54,7 @@ public class PushTest {
 
 	@Before
 	public void appState() {
-		Backend.start();
-		Backend.reset();
-		SHVar.get().setContext(Host.app());
-		SHVar.get().initialization();
-		SharedPref.put(Host.app(), Host.app().getString(R.string.COMMON_VAL_SP_PLAY_SITE), "YS");
-		SHVar.get().setConfigUrl(Host.app());
+		Host.appState();
 		SHPre.setPush(true);
 		SHPre.setMarketing(true);
 		FcmPushService.badge_num = 0; // as reading the push log does

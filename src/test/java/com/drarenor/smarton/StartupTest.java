@@ -150,10 +150,7 @@ public class StartupTest {
 
 	@Test
 	public void refreshedTokenIsSentToServer() {
-		SharedPref.put(Host.app(), "play_site", "YS");
-		SHVar.get().setContext(Host.app());
-		SHVar.get().initialization();
-		SHVar.get().setConfigUrl(Host.app());
+		Host.appState();
 		SharedPref.put(Host.app(), "RegId", token());
 		Host.app().getSharedPreferences("stand_in_firebase_iid", 0).edit().clear().commit();
 		String fresh = token();

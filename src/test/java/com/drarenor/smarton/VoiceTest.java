@@ -35,13 +35,8 @@ public class VoiceTest {
 
 	@Before
 	public void openSettings() {
-		Backend.start();
-		Backend.reset();
+		Host.appState();
 		Host.grantPermissions();
-		SHVar.get().setContext(Host.app());
-		SHVar.get().initialization();
-		SharedPref.put(Host.app(), Host.app().getString(R.string.COMMON_VAL_SP_PLAY_SITE), "YS");
-		SHVar.get().setConfigUrl(Host.app());
 		SHVar.firstDreamyOnApp = true;
 		SHPre.setTabCnt(Host.app(), 4);
 		settings = Robolectric.buildActivity(AirSetActivity.class).setup().get();
