@@ -251,7 +251,7 @@ public class VideoHLib extends ImageViewTouch
     {
         ArrayList<byte[]> list_video =  new ArrayList<byte[]>();
         
-        boolean isFinalize = false;
+        volatile boolean isFinalize = false;
         boolean isDecodeComplete = true;
     	
         @Override
