@@ -502,7 +502,6 @@ public class SHPro {
     		try {
     			
     			JSONArray j_array = null;
-    			SHVar.get().AirOpenFree.clear();
     			j_array = new JSONArray(data);
     			for (int i = 0; i < j_array.length(); i++) {
     				
@@ -594,7 +593,6 @@ public class SHPro {
 			try {
 
 				JSONArray j_array = null;
-				SHVar.get().AirOpenFree.clear();
 				j_array = new JSONArray(data);
 				for (int i = 0; i < j_array.length(); i++) {
 
