@@ -202,6 +202,15 @@ public final class Backend {
 		synchronized (LOCK) { return candy.getOrDefault(accntId, 0); }
 	}
 
+	/** Test-only: the live server of the expert's room on air (site_anal_id or anal_id), or null. */
+	public static LiveServer liveServer(String analId) {
+		synchronized (LOCK) {
+			ensureData();
+			Expert e = expert(analId);
+			return e == null ? null : live.get(e.seq);
+		}
+	}
+
 	/** The viewers in a room (user ids), by room_num. */
 	public static Set<String> viewers(String roomNum) {
 		synchronized (LOCK) { return new HashSet<>(viewers.getOrDefault(roomNum, Set.of())); }

@@ -81,6 +81,11 @@ public class LiveServer {
         for (Conn k : room) k.send(head, new byte[0]);
     }
 
+    /** Test-only: how many are in the room's chat (joined, not out). */
+    public int members() {
+        return room.size();
+    }
+
     public void close() {
         if (closed) return;
         announce("{\"cmd\":\"exit\",\"position\":\"1\"}");
