@@ -1424,7 +1424,7 @@ public class SHPro {
     
     public static int getLiveTotalApi(String anal_id, String anal_nick, String corpCd, String liveId, String userId, String nickname) {
 
-        String urlStr = String.format("%s?anal_id=%s&corp_cd=%s&live_id=%s&user_id=%s&nick=%s",  SHVar.get().liveTotalApi, anal_id, corpCd, liveId, userId, android.net.Uri.encode(nickname));
+        String urlStr = String.format("%s?anal_id=%s&corp_cd=%s&live_id=%s&user_id=%s&nick=%s",  SHVar.get().liveTotalApi, anal_id, corpCd, liveId, userId, nickname);
         DLog.i("call url", urlStr);
         String data = SHPro.getHttpJsonFilter(urlStr, "", false);
 
