@@ -360,13 +360,7 @@ public class LiveTest {
 
 	/** Runs Intro from the launcher intent, answers the marketing and push consent dialogs, and opens the screen it starts. */
 	private AirOpenActivity gallery() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app(), Intro.class);
-		screens.add(Robolectric.buildActivity(Intro.class, launcher).setup());
-		for (int i = 0; i < 2; i++) {
-			assertTrue(Host.until(() -> Host.showingDialog() != null, 10000));
-			((AlertDialog) Host.showingDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		}
-		Intent i = next();
+		Intent i = StartupTest.start(true, true);
 		assertEquals(AirOpenActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("ok", i.getStringExtra("fromIntro"));
 		AirOpenActivity g = open(AirOpenActivity.class, i);

@@ -41,25 +41,13 @@ public class TabsTest {
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app(), Intro.class);
-		Robolectric.buildActivity(Intro.class, launcher).setup();
-		for (String ok : new String[] {"동의", "허용"}) {   // marketing, then push consent
-			assertTrue(Host.until(() -> ok.equals(positive()), 20000));
-			answer(AlertDialog.BUTTON_POSITIVE);
-		}
-		return open(AirOpenActivity.class);
+		return open(AirOpenActivity.class, StartupTest.start(true, true));   // both consents given
 	}
 
 	static void answer(int button) {
 		AlertDialog d = (AlertDialog) Host.showingDialog();
 		d.getButton(button).performClick();
 		assertTrue(Host.until(() -> !d.isShowing(), 5000));
-	}
-
-	private static String positive() {
-		Dialog d = Host.showingDialog();
-		Button b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE) : null;
-		return b == null ? null : b.getText().toString();
 	}
 
 	static void clear() {
@@ -81,7 +69,12 @@ public class TabsTest {
 
 	/** Creates and resumes the activity c the app started next, as the system would. */
 	static <T extends Activity> T open(Class<T> c) {
-		ActivityController<T> ac = Robolectric.buildActivity(c, next(c)).setup();
+		return open(c, next(c));
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent i) {
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		ActivityController<T> ac = Robolectric.buildActivity(c, i).setup();
 		shown.put(ac.get(), ac);
 		return ac.get();
 	}
