@@ -443,11 +443,11 @@ public class SHPro {
 	}
 
 	public static String gethhmmDate(String strDate){
-		SimpleDateFormat format = new SimpleDateFormat("hhmmss");
+		SimpleDateFormat format = new SimpleDateFormat("HHmmss");
 		Date Date = null;
 
 		Date = format.parse(strDate, new ParsePosition(0));        //입력받은 문자열을 Date형식으로 변환
-		SimpleDateFormat newDate = new SimpleDateFormat("hh:mm", Locale.KOREAN);
+		SimpleDateFormat newDate = new SimpleDateFormat("HH:mm", Locale.KOREAN);
 		return newDate.format(Date);
 	}
 

@@ -200,11 +200,6 @@ public class FcmPushService extends FirebaseMessagingService
         rcvData.anal_id = anal_id;
         rcvData.anal_pic_url = anal_pic_url;
 
-        // The badge is counted before the DB duplicate check, so a seq already stored still raises
-        // it.
-        badge_num++;
-        DLog.d("badgeNum", badge_num + "");
-
         // This persistent duplicate check survives process restarts. seq stays "" when the message
         // carried no "seq" key. getPushSeq also returns "" on a DB error, and in both cases an
         // empty seq matches and the message is dropped.
@@ -217,6 +212,8 @@ public class FcmPushService extends FirebaseMessagingService
 		// seq is recorded before display, so a message suppressed by the settings below is still
 		// treated as seen later.
 		savePushSeq(rcvData.seq);
+        badge_num++;
+        DLog.d("badgeNum", badge_num + "");
         pic_url = anal_pic_url;
 
         // Both flags default to false, so nothing is shown until both are stored as true.

@@ -80,6 +80,7 @@ public class ExpertsTest {
 		assertEquals("김대박  전문가 홈", text(h, R.id.txt_title));
 		View live = ((ViewGroup) h.findViewById(R.id.list_live)).getChildAt(0);
 		assertEquals("오늘의 시장 전망과 급등주 분석", text(live, R.id.txt_title));
+		assertEquals("05월 12일 09:00~15:30", text(live, R.id.txt_date));   // 24-hour clock
 		assertEquals(2, live.findViewById(R.id.btn_play).getTag());   // free live
 		ListView vods = h.findViewById(R.id.list_vod);
 		assertEquals(10 + 1, vods.getCount());   // ten and "more"

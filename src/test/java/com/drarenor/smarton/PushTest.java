@@ -136,6 +136,7 @@ public class PushTest {
 		clear();
 		deliver(a, "A"); // seen before, stored
 		assertNull(shown());
+		assertEquals(2, FcmPushService.badge_num);   // a dropped push is not counted
 	}
 
 	@Test
