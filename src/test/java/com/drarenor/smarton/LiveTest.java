@@ -334,7 +334,7 @@ public class LiveTest {
 		TextView having = v.findViewById(R.id.tv_starcandy_having_msg);
 		EditText count = v.findViewById(R.id.et_starcandy_count);
 		v.findViewById(R.id.btn_starcandy).performClick();
-		assertTrue(Host.until(() -> "보유 별사탕 0개".equals(having.getText().toString()), 3000));
+		assertTrue(Host.until(() -> count.isEnabled() && "보유 별사탕 0개".equals(having.getText().toString()), 3000));
 		count.setText("3");
 		v.findViewById(R.id.btn_starcandy_present).performClick();
 		assertEquals("보유 별사탕 0개\n보유 별사탕이 부족합니다.", having.getText().toString());
@@ -342,7 +342,7 @@ public class LiveTest {
 		Backend.setStarCandy("x1_0001", 5);
 		v.findViewById(R.id.btn_starcandy_box_close).performClick();
 		v.findViewById(R.id.btn_starcandy).performClick();
-		assertTrue(Host.until(() -> "보유 별사탕 5개".equals(having.getText().toString()), 3000));
+		assertTrue(Host.until(() -> count.isEnabled() && "보유 별사탕 5개".equals(having.getText().toString()), 3000));
 		count.setText("3");
 		v.findViewById(R.id.btn_starcandy_present).performClick();
 		assertTrue(Host.until(() -> chat(v).contains("테스트회원님이 별사탕 3개 선물!"), 5000));
