@@ -58,7 +58,6 @@ import org.json.JSONObject;
 
 public class SHPro {
 	public static JSONArray j_array = new JSONArray();
-	public static String resForString = "";
 	static HttpClient httpClient = new DefaultHttpClient();
 	private static SHPro sInstance1;
 	private static Context mContext;
@@ -129,7 +128,7 @@ public class SHPro {
 	};
 
 	public static String getHttpDataString_forLogin(final String URL) {
-		resForString = "";
+		final String[] resForString = { "" };   // this call's answer alone, apart from other threads' calls
 		/**
 		 * http post 가 네트웍스쓰레드에서 처리되어야하므로 새로운 쓰레드 생성후 그안에서 통신 처리
 		 */
@@ -150,7 +149,7 @@ public class SHPro {
 					HttpResponse httpRes = httpClient.execute(httpPost);
 					HttpEntity entity = httpRes.getEntity();
 
-					resForString = EntityUtils.toString(entity, "UTF-8");
+					resForString[0] = EntityUtils.toString(entity, "UTF-8");
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -165,7 +164,7 @@ public class SHPro {
 		 */
 		try {
 			mThread.join();
-			return resForString;
+			return resForString[0];
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -175,7 +174,7 @@ public class SHPro {
 
 	public static String getHttpDataString(final String URL) {
 		DLog.i("HttpCall", URL);
-		resForString = "";
+		final String[] resForString = { "" };   // this call's answer alone, apart from other threads' calls
 		/**
 		 * http 통신이 네트웍스쓰레드에서 처리되어야하므로 새로운 쓰레드 생성후 그안에서 통신 처리
 		 */
@@ -201,7 +200,7 @@ public class SHPro {
 					}
 
 					String outputString =buffer.toString();
-					resForString = outputString;
+					resForString[0] = outputString;
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -216,7 +215,7 @@ public class SHPro {
 		 */
 		try {
 			mThread.join();
-			return resForString;
+			return resForString[0];
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -230,7 +229,7 @@ public class SHPro {
 		 * postPara : 서버에 post로 보낼 파라미터 스트링 ex) "string=paramString" boolean flagEncoding
 		 * : URL인코딩 여부 true
 		 */
-		resForString = "";
+		final String[] resForString = { "" };   // this call's answer alone, apart from other threads' calls
 		Thread mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -278,7 +277,7 @@ public class SHPro {
 					while ((line = bReader.readLine()) != null)
 						stringBuilder.append(line);
 
-					resForString = stringBuilder.toString();
+					resForString[0] = stringBuilder.toString();
 					conUrl.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -289,7 +288,7 @@ public class SHPro {
 		mThread.start();
 		try {
 			mThread.join();
-			return resForString;
+			return resForString[0];
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -14,6 +14,7 @@ import android.net.Uri;
 import backend.Backend;
 
 import com.drarenor.common.SHPre;
+import com.drarenor.common.SHPro;
 import com.drarenor.common.SHVar;
 import com.drarenor.common.SharedPref;
 import com.drarenor.service.FcmInstanceIDListenerService;
@@ -162,6 +163,23 @@ public class StartupTest {
 		s.onTokenRefresh();   // the same token again: nothing to send
 		Host.settle(1000);
 		assertEquals(2, regs().size());
+	}
+
+	/** J21's request helper on two threads at once: a request that fails gets no answer, not the registration's made meanwhile. */
+	@Test
+	public void aFailedRequestDoesNotTakeTheAnswerOfOneMadeMeanwhile() throws Exception {
+		Host.appState();
+		String[] got = {null};
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> got[0] = SHPro.getHttpDataString("http://127.0.0.1:" + server.getLocalPort() + "/"));
+			t.start();
+			java.net.Socket held = server.accept();   // its request is under way
+			assertEquals(0, SHPro.setRegPushInfo(Host.app(), "DI", ""));
+			held.close();   // and fails with no answer
+			server.close();
+			t.join(10000);
+		}
+		assertEquals("", got[0]);
 	}
 
 	private static List<String> regs() {
