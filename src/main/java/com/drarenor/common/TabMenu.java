@@ -102,8 +102,8 @@ public class TabMenu extends Activity {
 
         // 통화상태 체크 객체 등록
         manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Registered here and again in onResume; there is no matching unregister in onPause or
-        // onDestroy.
+        // Registered here and again in onResume; kept while paused (isCalling still gates speech
+        // on the screens over it) and unregistered in onDestroy.
         manager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
@@ -117,6 +117,12 @@ public class TabMenu extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 
     /**

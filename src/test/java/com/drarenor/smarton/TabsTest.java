@@ -255,5 +255,11 @@ public class TabsTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("kiwoomheros://kiwoomheroshost?menu=0002&code=039490&from=jusikon", open.getDataString());
 		assertEquals(Map.of("jusikon1", 2), Backend.clicks());
+		// with the last tab screen gone too, a call reaches none of them
+		android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+		shown.remove(a).pause().stop().destroy();
+		shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+		Host.settle(100);
+		assertEquals(0, com.drarenor.common.SHVar.isCalling);
 	}
 }
