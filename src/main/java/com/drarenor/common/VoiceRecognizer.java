@@ -183,6 +183,9 @@ public class VoiceRecognizer extends IntentService implements RecognitionListene
 		// Skipped while the app's own TTS is speaking, so its speech cannot wake it.
 		if (SHVar.get().dreamySpeaking == false) {
 			if (text.equals(KEYPHRASE)) {
+				// Restarting the search ends this utterance, so its later partial results do not
+				// fire the wake action again.
+				switchSearch(KWS_SEARCH);
 				doAction();
 			}
 		}
