@@ -14,6 +14,8 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -249,10 +251,10 @@ public class VideoHLib extends ImageViewTouch
 	 * ****************************************************************************/
 	class asyncTask extends AsyncThread<String, String, String>
     {
-        ArrayList<byte[]> list_video =  new ArrayList<byte[]>();
+        List<byte[]> list_video =  Collections.synchronizedList(new ArrayList<byte[]>());
         
         volatile boolean isFinalize = false;
-        boolean isDecodeComplete = true;
+        volatile boolean isDecodeComplete = true;
     	
         @Override
         protected String doInBackground(String... arg)
@@ -271,7 +273,7 @@ public class VideoHLib extends ImageViewTouch
 		            	Bitmap bitmap = null;
 		            	
 		            	// Busy-polls the queue with no wait; the list is filled from the receiver
-		            	// callback without locking.
+		            	// callback's thread, so it is a synchronized list.
 		            	while(true)
 		            	{
 			           		if(list_video.size() > 0)
@@ -297,7 +299,12 @@ public class VideoHLib extends ImageViewTouch
 			           			
 			           			isDecodeComplete = false;
 			           			
-			           			DecodeAndConvertH263(body, pixels, 0);
+			           			// Set before isFinalize is read, and Finalize sets isFinalize before it
+			           			// reads this, so a frame is either skipped here or waited for there.
+			           			if(!isFinalize)
+			           			{
+			           				DecodeAndConvertH263(body, pixels, 0);
+			           			}
 			           			
 			           			isDecodeComplete = true;
 			           			
@@ -323,6 +330,9 @@ public class VideoHLib extends ImageViewTouch
 							    Message msg = m_Handler.obtainMessage(0, 0, 0, bitmap);	 
 								
 							    m_Handler.sendMessage(msg);
+							    // A posted bitmap is the view's: displayYourVideo recycles it once
+							    // the next frame replaces it.
+							    bitmap = null;
 			        		}
 			        		else
 			        		{
@@ -333,8 +343,8 @@ public class VideoHLib extends ImageViewTouch
 			        		}
 			           	}
 		            	
-		            	// Recycles the last bitmap created by this loop, which may also be the one
-		            	// the view is showing.
+		            	// Recycles the last bitmap created by this loop that was never posted to
+		            	// the view.
 		            	if(bitmap != null)
 		            	{
 		            		bitmap.recycle();

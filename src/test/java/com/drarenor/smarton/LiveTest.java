@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -57,6 +59,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
+import kr.co.belbevo.VideoHLib;
 import backend.LiveServer;
 
 /** The free-broadcast gallery and the live viewer (J4-J8), run from Intro's start-up against the stand-in servers. */
@@ -148,6 +151,18 @@ public class LiveTest {
 			close(v);
 			assertTrue(Backend.requests().stream().anyMatch(r -> r.startsWith("/sc/api/exitLive.do?anal_id=kim&live_id=Ykim20250512090000")));
 		}
+	}
+
+	/** J5: the video's reconnect keeps the frame on show until the next one replaces it. */
+	@Test
+	public void videoReconnectKeepsTheFrameOnShow() {
+		AirOpenView v = watch(gallery());
+		VideoHLib video = (VideoHLib) ((ViewGroup) v.findViewById(R.id.layout_playview)).getChildAt(0);
+		assertTrue(Host.until(() -> video.getDrawable() != null, 5000));
+		Drawable shown = video.getDrawable();
+		assertTrue(Host.until(() -> video.getDrawable() != shown, 5000));   // a frame has just come
+		video.ReconnectVideo();
+		assertFalse(((BitmapDrawable) video.getDrawable()).getBitmap().isRecycled());
 	}
 
 	/** J6: a guest's chat send asks for a login (Popup3), whose OK opens the login screen. */
