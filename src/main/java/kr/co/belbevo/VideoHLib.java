@@ -455,11 +455,11 @@ public class VideoHLib extends ImageViewTouch
    
    public void ReconnectVideo()
    {
+	   // Finalize clears the delegate and releases the tasks
+	   ImageViewTouch.VideoDelegate delegate = this.mVideoDelegate;
+
 	   try
 	   {
-		   // Finalize clears the delegate and releases the tasks
-		   ImageViewTouch.VideoDelegate delegate = this.mVideoDelegate;
-
 		   Finalize();
 		   
 		   // The one-second pause comes between teardown and restart of the native receiver.
@@ -477,6 +477,11 @@ public class VideoHLib extends ImageViewTouch
 	   catch (Exception e)
 	   {
 		   e.printStackTrace();
+		   // A failed reconnect leaves the video torn down: told as a lost connection.
+		   if(delegate != null)
+		   {
+			   delegate.VideoEvent("2");
+		   }
 	   }
    }
 }

@@ -227,11 +227,11 @@ public class VoiceLib
     
     public void ReconnectVoice()
     {
+    	// Finalize clears the delegate and releases the task
+    	VoiceDelegate delegate = this.mVoiceDelegate;
+
     	try
         {
-    		// Finalize clears the delegate and releases the task
-    		VoiceDelegate delegate = this.mVoiceDelegate;
-
     		Finalize();
     		
     		// The one-second pause comes between teardown and restart of the native receiver.
@@ -243,7 +243,11 @@ public class VoiceLib
     	}
         catch (Exception e)
         {
-        	
+        	// A failed reconnect leaves the voice torn down: told as a lost connection.
+        	if(delegate != null)
+        	{
+        		delegate.VoiceEvent("2");
+        	}
         }
     }
 }
