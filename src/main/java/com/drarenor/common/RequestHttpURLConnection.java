@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class RequestHttpURLConnection {
@@ -45,8 +46,7 @@ public class RequestHttpURLConnection {
             String key;
             String value;
 
-            // Keys and values are joined as they are with no URL encoding, so '&' or '=' inside a
-            // value changes how the server splits the fields.
+            // Keys and values are URL-encoded, so '&' or '=' inside a value stays in that value.
             for (Map.Entry<String, Object> parameter : _params.valueSet()) {
                 key = parameter.getKey();
                 // A null value in _params throws a NullPointerException here, which the catch
@@ -55,7 +55,7 @@ public class RequestHttpURLConnection {
                 // 파라미터가 두개 이상일때, 파라미터 사이에 &를 붙인다.
                 if (isAnd)
                     sbParams.append("&");
-                sbParams.append(key).append("=").append(value);
+                sbParams.append(URLEncoder.encode(key)).append("=").append(URLEncoder.encode(value));
                 // 파라미터가 2개 이상이면 isAnd를 true로 바꾸고 다음 루프부터 &를 붙인다.
                 if (!isAnd) {
                     // With one parameter isAnd stays false, which is fine because the loop runs

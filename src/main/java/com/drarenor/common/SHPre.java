@@ -16,7 +16,7 @@ public class SHPre {
     public static String getPlaySite() {
         String result = "YS";
         try {
-            result = SHVar.get().getPrefs().getString("play_site", "").toUpperCase();
+            result = SHVar.get().getPrefs().getString("play_site", "YS").toUpperCase();
             DLog.d("getPlaySite", "result : "+result);
         } catch(Exception e) {
             result = "YS";
@@ -407,7 +407,7 @@ public class SHPre {
         String key = "DO_NOT_OPEN_"+button_name+"_"+CurrentTime;
         String old_val = SharedPref.getValue(context, key, "");
 
-        if(old_val.contains(chk_val)){
+        if(("|"+old_val).contains("|"+chk_val+"|")){
             return true;
         }else{
             return false;

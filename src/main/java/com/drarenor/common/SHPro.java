@@ -182,10 +182,11 @@ public class SHPro {
 			@Override
 			public void run() {
 				DLog.i("http_forLogin call", URL);
+				HttpURLConnection con = null;
 				try {
 					URL url = new URL(URL);
 
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					con.setUseCaches(false); //캐싱데이터를 받을지 안받을지
 
 					BufferedReader reader = new BufferedReader(
@@ -198,12 +199,15 @@ public class SHPro {
 						}
 						buffer.append((char)cur);
 					}
+					reader.close();
 
 					String outputString =buffer.toString();
 					resForString[0] = outputString;
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (con != null) con.disconnect();
 				}
 			}
 		});
@@ -1496,7 +1500,7 @@ public class SHPro {
 				DLog.i("pdf", "<getActiveLiveInfo>anal_nick : " + SHVar.get().liveData.anal_nick);
 
 				for (int i = 0; i < j_array.length(); i++) {
-    				JSONObject j_object = j_array.getJSONObject(0);
+    				JSONObject j_object = j_array.getJSONObject(i);
 
 					String live_id = j_object.getString("live_id");
 					if (!live_id.equals("null") && live_id.length() > 0) {
@@ -1589,7 +1593,7 @@ public class SHPro {
     					retVal = 0;
     				}
     			}
-     			return 0;
+     			return retVal;
             } catch (JSONException e) {
             	e.printStackTrace();
             }

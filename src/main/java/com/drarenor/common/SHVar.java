@@ -342,7 +342,7 @@ public class SHVar {
 		if (get().nowContext != null) {
 			ConnectivityManager manager = (ConnectivityManager)get().nowContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (mWifi.isAvailable() && mWifi.isConnected()) {
+			if (mWifi != null && mWifi.isAvailable() && mWifi.isConnected()) {
 				bWIFI = true;
 			}
 		
