@@ -1611,7 +1611,7 @@ public class SHPro {
 
 		DLog.i("pdf", "<putJoinLive> : " + data);
 
-		int retVal = 0;
+		int retVal = -404;
 
 		if(data != null) {
 			try {
