@@ -58,7 +58,6 @@ import org.json.JSONObject;
 
 public class SHPro {
 	public static JSONArray j_array = new JSONArray();
-	public static String resForString = "";
 	static HttpClient httpClient = new DefaultHttpClient();
 	private static SHPro sInstance1;
 	private static Context mContext;
@@ -129,7 +128,7 @@ public class SHPro {
 	};
 
 	public static String getHttpDataString_forLogin(final String URL) {
-		resForString = "";
+		final String[] resForString = { "" };   // this call's answer alone, apart from other threads' calls
 		/**
 		 * http post 가 네트웍스쓰레드에서 처리되어야하므로 새로운 쓰레드 생성후 그안에서 통신 처리
 		 */
@@ -150,7 +149,7 @@ public class SHPro {
 					HttpResponse httpRes = httpClient.execute(httpPost);
 					HttpEntity entity = httpRes.getEntity();
 
-					resForString = EntityUtils.toString(entity, "UTF-8");
+					resForString[0] = EntityUtils.toString(entity, "UTF-8");
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -165,7 +164,7 @@ public class SHPro {
 		 */
 		try {
 			mThread.join();
-			return resForString;
+			return resForString[0];
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -175,7 +174,7 @@ public class SHPro {
 
 	public static String getHttpDataString(final String URL) {
 		DLog.i("HttpCall", URL);
-		resForString = "";
+		final String[] resForString = { "" };   // this call's answer alone, apart from other threads' calls
 		/**
 		 * http 통신이 네트웍스쓰레드에서 처리되어야하므로 새로운 쓰레드 생성후 그안에서 통신 처리
 		 */
@@ -183,10 +182,11 @@ public class SHPro {
 			@Override
 			public void run() {
 				DLog.i("http_forLogin call", URL);
+				HttpURLConnection con = null;
 				try {
 					URL url = new URL(URL);
 
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					con.setUseCaches(false); //캐싱데이터를 받을지 안받을지
 
 					BufferedReader reader = new BufferedReader(
@@ -199,12 +199,15 @@ public class SHPro {
 						}
 						buffer.append((char)cur);
 					}
+					reader.close();
 
 					String outputString =buffer.toString();
-					resForString = outputString;
+					resForString[0] = outputString;
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (con != null) con.disconnect();
 				}
 			}
 		});
@@ -216,7 +219,7 @@ public class SHPro {
 		 */
 		try {
 			mThread.join();
-			return resForString;
+			return resForString[0];
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -230,7 +233,7 @@ public class SHPro {
 		 * postPara : 서버에 post로 보낼 파라미터 스트링 ex) "string=paramString" boolean flagEncoding
 		 * : URL인코딩 여부 true
 		 */
-		resForString = "";
+		final String[] resForString = { "" };   // this call's answer alone, apart from other threads' calls
 		Thread mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -278,7 +281,7 @@ public class SHPro {
 					while ((line = bReader.readLine()) != null)
 						stringBuilder.append(line);
 
-					resForString = stringBuilder.toString();
+					resForString[0] = stringBuilder.toString();
 					conUrl.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -289,7 +292,7 @@ public class SHPro {
 		mThread.start();
 		try {
 			mThread.join();
-			return resForString;
+			return resForString[0];
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -1497,7 +1500,7 @@ public class SHPro {
 				DLog.i("pdf", "<getActiveLiveInfo>anal_nick : " + SHVar.get().liveData.anal_nick);
 
 				for (int i = 0; i < j_array.length(); i++) {
-    				JSONObject j_object = j_array.getJSONObject(0);
+    				JSONObject j_object = j_array.getJSONObject(i);
 
 					String live_id = j_object.getString("live_id");
 					if (!live_id.equals("null") && live_id.length() > 0) {
@@ -1590,7 +1593,7 @@ public class SHPro {
     					retVal = 0;
     				}
     			}
-     			return 0;
+     			return retVal;
             } catch (JSONException e) {
             	e.printStackTrace();
             }
@@ -1608,7 +1611,7 @@ public class SHPro {
 
 		DLog.i("pdf", "<putJoinLive> : " + data);
 
-		int retVal = 0;
+		int retVal = -404;
 
 		if(data != null) {
 			try {
