@@ -275,6 +275,14 @@ public class Intro extends Activity implements View.OnTouchListener {
 	}
 	
 
+	// 버전 확인 실패 안내 후 종료 (UI 스레드에서 실행)
+	Runnable versionCheckFail = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
+			finish();
+		}
+	};
+
 	private boolean checkAppVersion(String own_num) {
 		int version_arr_cnt = 0;
 	  	String version = local_appversion;
@@ -326,17 +334,15 @@ public class Intro extends Activity implements View.OnTouchListener {
     			cur_version = get_json_result.getString("android_ys_version");
     			need_update = get_json_result.getString("android_ys_need_update");
     		} else {
-    			Toast.makeText(getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
-    			finish();
+    			runOnUiThread(versionCheckFail);
     		}
     	} catch(Exception e) {
     		e.printStackTrace();
-    		Toast.makeText(getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
-    		finish();
+    		runOnUiThread(versionCheckFail);
     	}
     	
         String[] version_arr = version.split("\\.");
-        String[] cur_version_arr = cur_version.split("\\.");
+        String[] cur_version_arr = "".equals(cur_version) ? new String[0] : cur_version.split("\\.");
 
     	DLog.i(DEBUG_TAG, "<version> : "+version);
     	DLog.i(DEBUG_TAG, "<cur_version> : "+cur_version);
@@ -344,7 +350,7 @@ public class Intro extends Activity implements View.OnTouchListener {
     	
     	DLog.i(DEBUG_TAG, "version_arr.length : "+version_arr.length);
     	
-    	for(version_arr_cnt=0; version_arr_cnt < version_arr.length; version_arr_cnt++){
+    	for(version_arr_cnt=0; version_arr_cnt < version_arr.length && version_arr_cnt < cur_version_arr.length; version_arr_cnt++){
     		DLog.i(DEBUG_TAG, "<version check> : "+version_arr[version_arr_cnt]+",  "+cur_version_arr[version_arr_cnt]);
     		if(Integer.parseInt(version_arr[version_arr_cnt]) == Integer.parseInt(cur_version_arr[version_arr_cnt])) {
     			
@@ -549,7 +555,9 @@ public class Intro extends Activity implements View.OnTouchListener {
 	    protected void onPostExecute(String result) {
 	        if("checkAppVersion".equals(whatApi)) {
 	        	whatApi = "";
-	        	if("NEED_UPDATE".equals(result)) {
+	        	if(isFinishing()) {
+	        		// 버전 확인 실패로 종료됨
+	        	} else if("NEED_UPDATE".equals(result)) {
 	        		goAppUpdate();
 	        	} else if("NEED_NOT_UPDATE".equals(result)) {
 	        		goLoginAndMain();

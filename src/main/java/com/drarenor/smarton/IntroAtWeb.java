@@ -592,6 +592,14 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
         startActivity(intent);
     }
 
+    // 버전 확인 실패 안내 후 종료 (UI 스레드에서 실행)
+    Runnable versionCheckFail = new Runnable() {
+        public void run() {
+            Toast.makeText(getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    };
+
     /**
      * APP 버전을 체크한다.
      *
@@ -631,13 +639,11 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                 cur_version = rcvStr.getString("android_ys_version");
                 need_update = rcvStr.getString("android_ys_need_update");
             } else {  //서버로 부터 버전 정보를 받아오지 못한 경우 종료한다.
-                Toast.makeText(this.getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
-                finish();
+                runOnUiThread(versionCheckFail);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this.getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
-            finish();
+            runOnUiThread(versionCheckFail);
         }
 
         DLog.i(DEBUG_TAG, "<version> : " + version);
@@ -646,11 +652,11 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
 
         // 버전이 처음 부터 높으면 업데이트 알림 하지 않음.
         String[] version_arr = version.split("\\.");
-        String[] cur_version_arr = cur_version.split("\\.");
+        String[] cur_version_arr = "".equals(cur_version) ? new String[0] : cur_version.split("\\.");
 
         DLog.i(DEBUG_TAG, "version_arr.length : " + version_arr.length);
 
-        for (int i = 0; i < version_arr.length; i++) {
+        for (int i = 0; i < version_arr.length && i < cur_version_arr.length; i++) {
             DLog.i(DEBUG_TAG, "<version check> : " + version_arr[i] + ",  " + cur_version_arr[i]);
             if (Integer.parseInt(version_arr[i]) == Integer.parseInt(cur_version_arr[i])) continue;
             if (Integer.parseInt(version_arr[i]) < Integer.parseInt(cur_version_arr[i])) {
@@ -864,6 +870,8 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
         protected void onPostExecute(String result) {
             if ("checkAppVersion".equals(whatApi)) {
                 whatApi = "";
+                if (isFinishing())
+                    return; // 버전 확인 실패로 종료됨
                 if ("NEED_UPDATE".equals(result))
                     goAppUpdate();
                 else if ("NEED_NOT_UPDATE".equals(result))

@@ -120,6 +120,11 @@ public class StartupTest {
 		assertEquals(AirOpenActivity.class.getName(), start(true, true).getComponent().getClassName());
 		Backend.setVersion("0.9.0", true);
 		assertEquals(AirOpenActivity.class.getName(), start(true, true).getComponent().getClassName());
+		for (String v : new String[] {"1", ""}) {   // fewer parts, or none: no newer part, so no update
+			Backend.setVersion(v, true);
+			assertEquals(AirOpenActivity.class.getName(), start(true, true).getComponent().getClassName());
+			web("corp=x1");
+		}
 	}
 
 	@Test
