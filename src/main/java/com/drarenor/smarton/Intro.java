@@ -59,6 +59,7 @@ public class Intro extends Activity implements View.OnTouchListener {
 	ImageView introback = null;
 	boolean go_on = true;
 	boolean call_siteSelectActivity = false;
+	boolean app_started = false;
 	private TextView app_version;
 	private DBManager dbHelper;
 	private String regId = "";        
@@ -90,6 +91,7 @@ public class Intro extends Activity implements View.OnTouchListener {
 	}
 	
 	public void startApp() {
+		app_started = true;
 		// SeeLive 상태이면 AirOpenView로 재시작
 		if (SHPre.getSeeLive()) {
 			Intent i = new Intent(Intro.this, AirOpenView.class);
@@ -880,7 +882,9 @@ public class Intro extends Activity implements View.OnTouchListener {
     	DLog.e("[Intro] check", "★★★★★onRestart");
     	
     	DLog.e("[Intro] check", "설정에 다녀오고 다시 권한 검사");
-        checkPermission();
+    	if (!app_started) {
+    		checkPermission();
+    	}
     }   
     
     /** 푸시 알림 수신 동의 팝업 */

@@ -73,6 +73,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
 
     ImageView introback = null;
     boolean go_on = true;
+    boolean app_started = false;
 
     public IntroAtWeb() {
         super();
@@ -96,6 +97,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
     }
 
     private void startApp(){
+        app_started = true;
         try {
             local_appversion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             app_version.setText("Version "+ local_appversion);
@@ -242,7 +244,9 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
     @Override
     protected void onRestart(){
         super.onRestart();
-        checkPermission();
+        if (!app_started) {
+            checkPermission();
+        }
     }
     private void openSettings() {
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

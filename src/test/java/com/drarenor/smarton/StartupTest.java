@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +95,19 @@ public class StartupTest {
 		assertEquals(List.of("DI:" + token(), "RCV_PUSH:" + token()), regs());
 		assertEquals("ys", Backend.devices().get(token()).get("corp"));
 		assertNotNull("data loaded", SHVar.get().BroadList.get("ys_kim"));
+	}
+
+	@Test
+	public void comingBackDuringStartUpGoesOnOnce() {
+		start(true, true);   // the first run's consent given
+		for (ActivityController<?> c : List.of(
+				Robolectric.buildActivity(Intro.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app(), Intro.class)),
+				Robolectric.buildActivity(IntroAtWeb.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jusikon://open?corp=x1"))))) {
+			c.setup().pause().stop().restart().start().resume();   // the user looks at another app and comes back
+			assertEquals(AirOpenActivity.class.getName(), through(true, true).getComponent().getClassName());
+			Host.settle(3000);
+			assertNull("started once", shadowOf(Host.app()).getNextStartedActivity());
+		}
 	}
 
 	@Test
