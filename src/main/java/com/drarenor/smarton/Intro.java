@@ -3,6 +3,7 @@ package com.drarenor.smarton;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -390,7 +391,11 @@ public class Intro extends Activity implements View.OnTouchListener {
  				String packageName = getPackageName();
  				Intent intent = new Intent(Intent.ACTION_VIEW);
  				intent.setData(Uri.parse("market://details?id="+packageName));
- 				startActivity(intent);
+ 				try {
+ 					startActivity(intent);
+ 				} catch (ActivityNotFoundException e) {
+ 					e.printStackTrace();
+ 				}
  				android.os.Process.killProcess(android.os.Process.myPid());
  			}
  		})

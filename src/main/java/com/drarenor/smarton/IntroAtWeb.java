@@ -3,6 +3,7 @@ package com.drarenor.smarton;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -693,7 +694,11 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                     public void onClick(DialogInterface dialog, int which) {
 
                         final String appPackageName = getPackageName();
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 })

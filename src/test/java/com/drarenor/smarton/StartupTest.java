@@ -127,6 +127,10 @@ public class StartupTest {
 		assertEquals("새싹 투자학당 버전 업데이트", shadowOf((AlertDialog) Host.showingDialog()).getTitle().toString());
 		Host.settle(1500);
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		shadowOf(Host.app()).checkActivities(true);   // a device without an app store
+		((AlertDialog) Host.showingDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle(100);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
