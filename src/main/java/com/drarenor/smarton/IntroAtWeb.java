@@ -344,8 +344,8 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
     private void goPlay(String mw_action, String mw_anal_id, String mw_room_num) {
         Intent intent = new Intent(IntroAtWeb.this, AirOpenActivity.class);
         intent.putExtra("action", mw_action);
-        intent.putExtra("anal_id", this.mw_anal_id);
-        intent.putExtra("room_num", this.mw_room_num);
+        intent.putExtra("anal_id", mw_anal_id);
+        intent.putExtra("room_num", mw_room_num);
         startActivity(intent);
         finish();
         overridePendingTransition(0, 0);
