@@ -2,6 +2,7 @@ package com.drarenor.smarton;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -165,6 +166,7 @@ public class RoboMarketActivity extends TabMenu {
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return true;
 				}
 			} else if (url != null && url.startsWith("market://")) {
 				try {
@@ -178,11 +180,18 @@ public class RoboMarketActivity extends TabMenu {
 					return true;
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+					return true;
 				}
 			} else if (url != null && checkUrlScheme(url)) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 	            i.setData(Uri.parse(url));
-	            startActivity(i);
+	            try {
+	            	startActivity(i);
+	            } catch (ActivityNotFoundException e) {
+	            	e.printStackTrace();
+	            }
 	            return true;
 			}
 

@@ -157,6 +157,9 @@ public class AccountTest {
 		launch(webview.class, next(webview.class, 3000));
 		assertEquals(SHVar.get().joinUrl, shadowOf(webview.webview).getLastLoadedUrl());
 		assertTrue(SHVar.get().joinUrl.contains("join"));
+		shadowOf(Host.app()).checkActivities(true);   // a store link on a device without an app store
+		assertTrue(shadowOf(webview.webview).getWebViewClient().shouldOverrideUrlLoading(webview.webview, "market://details?id=com.example.app"));
+		shadowOf(Host.app()).checkActivities(false);
 
 		LoginActivity l = openLogin();
 		for (int[] b : new int[][] {{R.id.btn_idlook, 0}, {R.id.btn_pwlook, 1}}) {

@@ -66,6 +66,17 @@ public class OtherScreensTest {
 	}
 
 	@Test
+	public void roboMarketLinkWithNoAppToOpenItIsDropped() {
+		Activity a = Robolectric.buildActivity(RoboMarketActivity.class).setup().get();
+		WebView w = a.findViewById(R.id.robomarket_webview);
+		shadowOf(Host.app()).checkActivities(true);   // no app here opens these links, nor an app store
+		for (String url : new String[] {"robotrade://order?code=005930", "market://details?id=com.example.robotrade"}) {
+			assertTrue(url, shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url));
+			assertEquals(url, "https://beta2.stockbroker.example/jsp/nkm/mobile/robo/RoBoMarket.jsp?from=002", shadowOf(w).getLastLoadedUrl());
+		}
+	}
+
+	@Test
 	public void popupAdShowsImageClosesAndRejectsForToday() throws Exception {
 		assertEquals(1, SHPro.getPopupAdInfo(Host.app()));
 		Intent i = new Intent(Host.app(), PopupAD.class).putExtra("cnt", 0);
