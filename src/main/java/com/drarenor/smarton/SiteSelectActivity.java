@@ -247,14 +247,14 @@ public class SiteSelectActivity extends Activity {
                 }
             } else if ("waitFCMRegId".equals(whatApi)) {
                 // Touches are re-enabled after the wait, whether or not a device id appeared. The
-                // marketing dialog follows one second later.
+                // marketing dialog follows one second later, unless the screen was left by then.
                 flag_ok = true;
 
                 new Handler().postDelayed(
                         new Runnable(){
                             @Override
                             public void run() {
-                                pop_marketing();}}, 1000);
+                                if (!isFinishing()) pop_marketing();}}, 1000);
             }
         }
     }

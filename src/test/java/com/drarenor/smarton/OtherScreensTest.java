@@ -2,6 +2,7 @@ package com.drarenor.smarton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,14 @@ public class OtherScreensTest {
 		assertEquals(Popup2.class.getName(), popup.getComponent().getClassName());
 		assertTrue(popup.getStringExtra("msg").contains("[엑스원]"));
 		assertTrue(Host.until(() -> Backend.requests().stream().anyMatch(r -> r.startsWith("/live/regPushInfo.do?type=RCV_PUSH") && r.contains("corp=x1")), 5000));
+	}
+
+	@Test
+	public void siteSelectLeftOnFirstRunAsksNothing() {
+		SharedPref.put(Host.app(), Host.app().getString(R.string.COMMON_VAL_SP_PLAY_SITE), "");
+		Robolectric.buildActivity(SiteSelectActivity.class).setup().pause();   // left while it waits
+		Host.settle(7000);
+		assertNull(Host.showingDialog());
 	}
 
 	@Test
