@@ -196,6 +196,8 @@ public class LoginActivity extends TopMenu {
                 }       //end while
             } catch (Exception e) {
                 DLog.e("naverLogin", "Error in network call : " + e);
+                email = null;   // onPostExecute에서 실패 안내
+                return;
             }
 
             new asyncTask().execute(naver_id);
@@ -277,7 +279,7 @@ public class LoginActivity extends TopMenu {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.loginactivity);
-        mContext = this;
+        mContext = getApplicationContext();
 
         ImageView txt_copy = (ImageView) findViewById(R.id.txt_login_under);
 
@@ -504,6 +506,7 @@ public class LoginActivity extends TopMenu {
             new asyncTask().execute(id, pwd);
         } catch (Exception e) {
             DLog.e("RSA", "암호화 실패 : " + e.toString());
+            dismissDialog(DIALOG_LOGIN_PROGRESS);
 
             new AlertDialog.Builder(LoginActivity.this)
                     .setTitle("로그인 안내")

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J16 ID/password login and auto-login, J17 Naver login, J18 join / find-ID / find-password links. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,9 @@ public class AccountTest {
 		assertEquals(0, logins());
 		logIn(l, "testuser", "wrong999");
 		assertEquals("아이디와 비밀번호를 확인해 주세요.", alert());
+		logIn(l, "testuser", "correct horse battery staple ".repeat(5));   // a passphrase too long for the server's key
+		assertEquals("로그인에 실패했습니다.", alert());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		logIn(l, "otheruser", "other1234");
 		assertEquals(2, next(Popup1.class, 10000).getIntExtra("recode", 0));
 		logIn(l, "jusikuser", "jusik1234");
