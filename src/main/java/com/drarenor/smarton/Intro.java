@@ -3,6 +3,7 @@ package com.drarenor.smarton;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -59,6 +60,7 @@ public class Intro extends Activity implements View.OnTouchListener {
 	ImageView introback = null;
 	boolean go_on = true;
 	boolean call_siteSelectActivity = false;
+	boolean app_started = false;
 	private TextView app_version;
 	private DBManager dbHelper;
 	private String regId = "";        
@@ -90,6 +92,7 @@ public class Intro extends Activity implements View.OnTouchListener {
 	}
 	
 	public void startApp() {
+		app_started = true;
 		// SeeLive 상태이면 AirOpenView로 재시작
 		if (SHPre.getSeeLive()) {
 			Intent i = new Intent(Intro.this, AirOpenView.class);
@@ -275,6 +278,14 @@ public class Intro extends Activity implements View.OnTouchListener {
 	}
 	
 
+	// 버전 확인 실패 안내 후 종료 (UI 스레드에서 실행)
+	Runnable versionCheckFail = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
+			finish();
+		}
+	};
+
 	private boolean checkAppVersion(String own_num) {
 		int version_arr_cnt = 0;
 	  	String version = local_appversion;
@@ -326,17 +337,15 @@ public class Intro extends Activity implements View.OnTouchListener {
     			cur_version = get_json_result.getString("android_ys_version");
     			need_update = get_json_result.getString("android_ys_need_update");
     		} else {
-    			Toast.makeText(getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
-    			finish();
+    			runOnUiThread(versionCheckFail);
     		}
     	} catch(Exception e) {
     		e.printStackTrace();
-    		Toast.makeText(getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
-    		finish();
+    		runOnUiThread(versionCheckFail);
     	}
     	
         String[] version_arr = version.split("\\.");
-        String[] cur_version_arr = cur_version.split("\\.");
+        String[] cur_version_arr = "".equals(cur_version) ? new String[0] : cur_version.split("\\.");
 
     	DLog.i(DEBUG_TAG, "<version> : "+version);
     	DLog.i(DEBUG_TAG, "<cur_version> : "+cur_version);
@@ -344,7 +353,7 @@ public class Intro extends Activity implements View.OnTouchListener {
     	
     	DLog.i(DEBUG_TAG, "version_arr.length : "+version_arr.length);
     	
-    	for(version_arr_cnt=0; version_arr_cnt < version_arr.length; version_arr_cnt++){
+    	for(version_arr_cnt=0; version_arr_cnt < version_arr.length && version_arr_cnt < cur_version_arr.length; version_arr_cnt++){
     		DLog.i(DEBUG_TAG, "<version check> : "+version_arr[version_arr_cnt]+",  "+cur_version_arr[version_arr_cnt]);
     		if(Integer.parseInt(version_arr[version_arr_cnt]) == Integer.parseInt(cur_version_arr[version_arr_cnt])) {
     			
@@ -382,7 +391,11 @@ public class Intro extends Activity implements View.OnTouchListener {
  				String packageName = getPackageName();
  				Intent intent = new Intent(Intent.ACTION_VIEW);
  				intent.setData(Uri.parse("market://details?id="+packageName));
- 				startActivity(intent);
+ 				try {
+ 					startActivity(intent);
+ 				} catch (ActivityNotFoundException e) {
+ 					e.printStackTrace();
+ 				}
  				android.os.Process.killProcess(android.os.Process.myPid());
  			}
  		})
@@ -549,7 +562,9 @@ public class Intro extends Activity implements View.OnTouchListener {
 	    protected void onPostExecute(String result) {
 	        if("checkAppVersion".equals(whatApi)) {
 	        	whatApi = "";
-	        	if("NEED_UPDATE".equals(result)) {
+	        	if(isFinishing()) {
+	        		// 버전 확인 실패로 종료됨
+	        	} else if("NEED_UPDATE".equals(result)) {
 	        		goAppUpdate();
 	        	} else if("NEED_NOT_UPDATE".equals(result)) {
 	        		goLoginAndMain();
@@ -872,7 +887,9 @@ public class Intro extends Activity implements View.OnTouchListener {
     	DLog.e("[Intro] check", "★★★★★onRestart");
     	
     	DLog.e("[Intro] check", "설정에 다녀오고 다시 권한 검사");
-        checkPermission();
+    	if (!app_started) {
+    		checkPermission();
+    	}
     }   
     
     /** 푸시 알림 수신 동의 팝업 */

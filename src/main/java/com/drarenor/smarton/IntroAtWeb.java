@@ -3,6 +3,7 @@ package com.drarenor.smarton;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,6 +74,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
 
     ImageView introback = null;
     boolean go_on = true;
+    boolean app_started = false;
 
     public IntroAtWeb() {
         super();
@@ -96,6 +98,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
     }
 
     private void startApp(){
+        app_started = true;
         try {
             local_appversion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             app_version.setText("Version "+ local_appversion);
@@ -242,7 +245,9 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
     @Override
     protected void onRestart(){
         super.onRestart();
-        checkPermission();
+        if (!app_started) {
+            checkPermission();
+        }
     }
     private void openSettings() {
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -339,8 +344,8 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
     private void goPlay(String mw_action, String mw_anal_id, String mw_room_num) {
         Intent intent = new Intent(IntroAtWeb.this, AirOpenActivity.class);
         intent.putExtra("action", mw_action);
-        intent.putExtra("anal_id", this.mw_anal_id);
-        intent.putExtra("room_num", this.mw_room_num);
+        intent.putExtra("anal_id", mw_anal_id);
+        intent.putExtra("room_num", mw_room_num);
         startActivity(intent);
         finish();
         overridePendingTransition(0, 0);
@@ -592,6 +597,14 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
         startActivity(intent);
     }
 
+    // 버전 확인 실패 안내 후 종료 (UI 스레드에서 실행)
+    Runnable versionCheckFail = new Runnable() {
+        public void run() {
+            Toast.makeText(getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    };
+
     /**
      * APP 버전을 체크한다.
      *
@@ -631,13 +644,11 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                 cur_version = rcvStr.getString("android_ys_version");
                 need_update = rcvStr.getString("android_ys_need_update");
             } else {  //서버로 부터 버전 정보를 받아오지 못한 경우 종료한다.
-                Toast.makeText(this.getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
-                finish();
+                runOnUiThread(versionCheckFail);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this.getApplicationContext(), "버전 확인에 실패했습니다.", Toast.LENGTH_SHORT).show();
-            finish();
+            runOnUiThread(versionCheckFail);
         }
 
         DLog.i(DEBUG_TAG, "<version> : " + version);
@@ -646,11 +657,11 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
 
         // 버전이 처음 부터 높으면 업데이트 알림 하지 않음.
         String[] version_arr = version.split("\\.");
-        String[] cur_version_arr = cur_version.split("\\.");
+        String[] cur_version_arr = "".equals(cur_version) ? new String[0] : cur_version.split("\\.");
 
         DLog.i(DEBUG_TAG, "version_arr.length : " + version_arr.length);
 
-        for (int i = 0; i < version_arr.length; i++) {
+        for (int i = 0; i < version_arr.length && i < cur_version_arr.length; i++) {
             DLog.i(DEBUG_TAG, "<version check> : " + version_arr[i] + ",  " + cur_version_arr[i]);
             if (Integer.parseInt(version_arr[i]) == Integer.parseInt(cur_version_arr[i])) continue;
             if (Integer.parseInt(version_arr[i]) < Integer.parseInt(cur_version_arr[i])) {
@@ -683,7 +694,11 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                     public void onClick(DialogInterface dialog, int which) {
 
                         final String appPackageName = getPackageName();
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 })
@@ -864,6 +879,8 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
         protected void onPostExecute(String result) {
             if ("checkAppVersion".equals(whatApi)) {
                 whatApi = "";
+                if (isFinishing())
+                    return; // 버전 확인 실패로 종료됨
                 if ("NEED_UPDATE".equals(result))
                     goAppUpdate();
                 else if ("NEED_NOT_UPDATE".equals(result))

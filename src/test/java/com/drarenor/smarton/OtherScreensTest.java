@@ -2,6 +2,7 @@ package com.drarenor.smarton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,10 +60,29 @@ public class OtherScreensTest {
 	}
 
 	@Test
+	public void siteSelectLeftOnFirstRunAsksNothing() {
+		SharedPref.put(Host.app(), Host.app().getString(R.string.COMMON_VAL_SP_PLAY_SITE), "");
+		Robolectric.buildActivity(SiteSelectActivity.class).setup().pause();   // left while it waits
+		Host.settle(7000);
+		assertNull(Host.showingDialog());
+	}
+
+	@Test
 	public void roboMarketLoadsItsPage() {
 		Activity a = Robolectric.buildActivity(RoboMarketActivity.class).setup().get();
 		assertEquals("https://beta2.stockbroker.example/jsp/nkm/mobile/robo/RoBoMarket.jsp?from=002",
 				shadowOf((WebView) a.findViewById(R.id.robomarket_webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void roboMarketLinkWithNoAppToOpenItIsDropped() {
+		Activity a = Robolectric.buildActivity(RoboMarketActivity.class).setup().get();
+		WebView w = a.findViewById(R.id.robomarket_webview);
+		shadowOf(Host.app()).checkActivities(true);   // no app here opens these links, nor an app store
+		for (String url : new String[] {"robotrade://order?code=005930", "market://details?id=com.example.robotrade"}) {
+			assertTrue(url, shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url));
+			assertEquals(url, "https://beta2.stockbroker.example/jsp/nkm/mobile/robo/RoBoMarket.jsp?from=002", shadowOf(w).getLastLoadedUrl());
+		}
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +99,19 @@ public class StartupTest {
 	}
 
 	@Test
+	public void comingBackDuringStartUpGoesOnOnce() {
+		start(true, true);   // the first run's consent given
+		for (ActivityController<?> c : List.of(
+				Robolectric.buildActivity(Intro.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app(), Intro.class)),
+				Robolectric.buildActivity(IntroAtWeb.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jusikon://open?corp=x1"))))) {
+			c.setup().pause().stop().restart().start().resume();   // the user looks at another app and comes back
+			assertEquals(AirOpenActivity.class.getName(), through(true, true).getComponent().getClassName());
+			Host.settle(3000);
+			assertNull("started once", shadowOf(Host.app()).getNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void eachConsentAnswerReachesServer() {
 		assertNotNull(start(false, true));
 		assertEquals("N", rcvPush());
@@ -113,6 +128,10 @@ public class StartupTest {
 		assertEquals("새싹 투자학당 버전 업데이트", shadowOf((AlertDialog) Host.showingDialog()).getTitle().toString());
 		Host.settle(1500);
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		shadowOf(Host.app()).checkActivities(true);   // a device without an app store
+		((AlertDialog) Host.showingDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle(100);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
@@ -121,6 +140,11 @@ public class StartupTest {
 		assertEquals(AirOpenActivity.class.getName(), start(true, true).getComponent().getClassName());
 		Backend.setVersion("0.9.0", true);
 		assertEquals(AirOpenActivity.class.getName(), start(true, true).getComponent().getClassName());
+		for (String v : new String[] {"1", ""}) {   // fewer parts, or none: no newer part, so no update
+			Backend.setVersion(v, true);
+			assertEquals(AirOpenActivity.class.getName(), start(true, true).getComponent().getClassName());
+			web("corp=x1");
+		}
 	}
 
 	@Test
