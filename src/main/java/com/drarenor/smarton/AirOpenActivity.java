@@ -61,7 +61,7 @@ public class AirOpenActivity extends TabMenu
     /**
      * Codes received here: 1 means the list has been loaded, 2 opens a free live broadcast, 3
      * opens the host's home, 4 shows the ad popups, and 5 handles payment or a sign-up call. Cases
-     * 2, 3 and 5 read SHVar.get().AirOpenFree at index msg.arg1. Only case 2 checks that index
+     * 2, 3 and 5 read SHVar.get().AirOpenFree at index msg.arg1, and each checks that index
      * first.
      */
     private Handler mainHandler = new Handler()
@@ -75,6 +75,14 @@ public class AirOpenActivity extends TabMenu
 				{
 					String broad_id;
 					String m_serviceType = "live";
+					
+					if (SHVar.get().AirOpenFree.size() <= msg.arg1)
+					{
+						showPopup("방송 정보가 잘못되어 새로고침 합니다.");
+						AirOpenActivity.is_create = false;
+						onResume();
+						break;
+					}
 					
 					broad_id = SHVar.get().AirOpenFree.get(msg.arg1).anal_id;
 					
@@ -189,8 +197,8 @@ public class AirOpenActivity extends TabMenu
 					{
 						showPopup("방송 정보가 잘못되어 새로고침 합니다.");
 						// onResume is called directly here to force a reload. It only refetches
-						// when is_create is false at that moment, so depending on the toggle this
-						// call may just flip the flag.
+						// when is_create is false, so the flag is cleared first.
+						AirOpenActivity.is_create = false;
 						onResume();
 						break;
 					}
@@ -233,6 +241,13 @@ public class AirOpenActivity extends TabMenu
 				}
 				case 3 :
 				{
+					if (SHVar.get().AirOpenFree.size() <= msg.arg1)
+					{
+						showPopup("방송 정보가 잘못되어 새로고침 합니다.");
+						AirOpenActivity.is_create = false;
+						onResume();
+						break;
+					}
 					showHomeActivity(AnalHomeView.class, msg.arg1);
 					break;
 				}

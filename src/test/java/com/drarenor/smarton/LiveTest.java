@@ -49,8 +49,11 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +126,38 @@ public class LiveTest {
 		Intent pay = next();
 		assertEquals(Intent.ACTION_VIEW, pay.getAction());
 		assertEquals("http://m.stockcast.example/mobile/academy/expert.x1?action=payment&anal_id=lee", pay.getDataString());
+	}
+
+	/** Rule: a page left from before a refetch shrank the list (ys_lee went off air) refreshes the gallery when its buttons are used. */
+	@Test
+	public void staleGalleryPageRefreshesTheGallery() throws Exception {
+		AirOpenActivity g = gallery();
+		AirOpenGallery gal = (AirOpenGallery) ((ViewGroup) g.findViewById(R.id.layout_gallery)).getChildAt(0);
+		drag(gal, gal.getWidth() * 0.8f, gal.getWidth() * 0.1f);
+		assertTrue(Host.until(() -> gal.getScrollX() == gal.getWidth(), 3000));
+		View page = shown(g);
+		Path dir = Files.createTempDirectory("roomdata");
+		for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
+		Path rooms = dir.resolve("rooms.txt");
+		Files.writeString(rooms, Files.readString(rooms).replace("ys_lee|20250512|130000|160000|1|", "ys_lee|20250512|130000|160000|2|"));
+		System.setProperty("backend.data", dir.toString());
+		try {
+			Backend.reset();
+			controller(g).pause().resume().pause().resume();   // back from other screens; every other return refetches
+			while (SHVar.get().AirOpenFree.size() != 1) Thread.sleep(20);   // refetched; the gallery is rebuilt next, on the UI thread
+			int[] buttons = {R.id.img_btn_play, R.id.img_btnhome, R.id.img_btnpay};
+			for (int b : buttons) {
+				long fetches = Backend.requests().stream().filter(r -> r.contains("type=FREE")).count();
+				page.findViewById(b).performClick();
+				Intent popup = next();
+				assertEquals("방송 정보가 잘못되어 새로고침 합니다.", popup.getStringExtra("msg"));
+				assertTrue(Host.until(() -> Backend.requests().stream().filter(r -> r.contains("type=FREE")).count() > fetches, 5000));
+			}
+			assertTrue(Host.until(() -> ((LinearLayout) g.findViewById(R.id.layout_galnum)).getChildCount() == 1, 5000));
+		} finally {
+			System.clearProperty("backend.data");
+			Backend.reset();
+		}
 	}
 
 	/** J5 (and gaps.md 3.3): playing a free room opens the viewer; video, voice, the chat history and new lines show; Back tells the server. */
