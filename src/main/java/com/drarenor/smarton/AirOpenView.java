@@ -555,6 +555,13 @@ public class AirOpenView extends Activity {
 
 		loading = (ProgressBar) findViewById(R.id.loading);
 
+		// Without the screen createUI builds (a restart request, or no broadcast data), there is
+		// no play view for the video nor buttons to hide.
+		if (layout_playview == null) {
+			super.onStart();
+			return;
+		}
+
 		mainHandler.sendEmptyMessageDelayed(1, HIDEBUTTON_DELAY);
 		mainHandler.sendEmptyMessageDelayed(51, LOADING_DELAY);
 
@@ -580,21 +587,23 @@ public class AirOpenView extends Activity {
 
 		DLog.e("[AirOpenView] check", "onRestart");
 
-		// 메시지
-		if (liveService.getChatArr() != null) {
-			JSONArray json = liveService.getChatArr();
-			try {
-				for (int a = 0; a < json.length(); a++) {
-					recvChat(json.getJSONObject(a));
+		if (liveService != null) {
+			// 메시지
+			if (liveService.getChatArr() != null) {
+				JSONArray json = liveService.getChatArr();
+				try {
+					for (int a = 0; a < json.length(); a++) {
+						recvChat(json.getJSONObject(a));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
-		}
-		liveService.setIsAirOpenView(true);
-		liveService.clearChatArr();
+			liveService.setIsAirOpenView(true);
+			liveService.clearChatArr();
 
-		liveService.liveNotificationStop(); // 알림 끄기
+			liveService.liveNotificationStop(); // 알림 끄기
+		}
 
 		if (SHPre.getRadioMode() == true || isExceptionPage == true) {
 			if (isLogin == false) {
@@ -661,10 +670,10 @@ public class AirOpenView extends Activity {
 			if (isExceptionPage == false) {
 				DLog.e("[AirOpenView] check", "홈 화면으로 이동");
 				this.finish();
-			} else {
+			} else if (liveService != null) {
 				liveService.liveNotificationStart();
 			}
-		} else {
+		} else if (liveService != null) {
 			liveService.liveNotificationStart();
 		}
 
@@ -1977,6 +1986,9 @@ public class AirOpenView extends Activity {
 	}
 
 	private void closeStarcandyPop() {
+		if (fl_starcandy_frame == null) {
+			return;
+		}
 		edit_chat.setEnabled(true);
 		fl_starcandy_frame.setVisibility(View.GONE);
 	}

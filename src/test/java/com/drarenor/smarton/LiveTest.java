@@ -291,6 +291,21 @@ public class LiveTest {
 		}
 	}
 
+	/** J8: a viewer with nothing to show (Intro's restart request after a live was left open, or a room no longer listed) starts and stops without its screen. */
+	@Test
+	public void viewerWithoutItsScreenStartsAndStops() {
+		Host.appState();
+		SHPre.setRadioMode(true);
+		AirOpenView r = open(AirOpenView.class, new Intent(Host.app(), AirOpenView.class).putExtra("type", "restart"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // past the buttons' and the spinner's timers
+		controller(r).pause().stop().restart().resume();   // Home in radio mode, and back
+		r.onBackPressed();
+		dialogButton("방송을 종료 하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(r.isFinishing());
+		AirOpenView n = open(AirOpenView.class, new Intent(Host.app(), AirOpenView.class).putExtra("type", "newstart").putExtra("anal_id", "ys_gone"));
+		assertTrue(Host.until(n::isFinishing, 3000));
+	}
+
 	/** Rule: server chat_freeze / chat_thaw / chattin_out lock and unlock the chat field of a non-admin viewer. */
 	@Test
 	public void serverChatLockMessages() {
