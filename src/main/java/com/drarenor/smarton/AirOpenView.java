@@ -956,7 +956,7 @@ public class AirOpenView extends Activity {
 		txt_name.setText(SHVar.get().liveData.anal_nick);
 
 		TextView txt_name2 = (TextView) findViewById(R.id.txt_name2);
-		if (SHVar.get().liveData.bFree)
+		if (bdata.is_cost.equals("N"))
 			txt_name2.setText(" 공개방송");
 		else
 			txt_name2.setVisibility(View.GONE);

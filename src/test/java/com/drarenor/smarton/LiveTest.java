@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -183,6 +184,29 @@ public class LiveTest {
 			close(v);
 			assertTrue(Backend.requests().stream().anyMatch(r -> r.startsWith("/sc/api/exitLive.do?anal_id=kim&live_id=Ykim20250512090000")));
 		}
+	}
+
+	/** J5: the viewer's " 공개방송" label is the played room's own: none on a paid room played from the experts tab after a free one. */
+	@Test
+	public void freeLabelIsThePlayedRoomsOwn() {
+		AirOpenActivity g = gallery();
+		shown(g).findViewById(R.id.img_btn_play).performClick();   // a free room, left before its viewer opens
+		next();
+		Backend.setPaid("x1_0001", "ys_park");
+		logIn(new Intent(g, LoginActivity.class));
+		g.findViewById(R.id.btnTotallive).performClick();
+		Activity all = open(AirAllActivity.class, next());
+		all.findViewById(R.id.btn_L_list).performClick();
+		ViewGroup frame = all.findViewById(R.id.layout_listview);
+		assertTrue(Host.until(() -> frame.getChildCount() > 0, 10000));
+		ListView lv = (ListView) frame.getChildAt(0);
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_play).performClick();   // 박프로's paid room
+		Intent i = next();
+		svc = Robolectric.buildService(LiveService.class).create();
+		shadowOf(Host.app()).setComponentNameAndServiceForBindService(new ComponentName(Host.app(), LiveService.class), svc.get().onBind(i));
+		AirOpenView v = open(AirOpenView.class, i);
+		assertEquals("박프로", text(v.findViewById(R.id.layout_top), R.id.txt_name));
+		assertEquals(View.GONE, v.findViewById(R.id.txt_name2).getVisibility());
 	}
 
 	/** J6: a guest's chat send asks for a login (Popup3), whose OK opens the login screen. */
