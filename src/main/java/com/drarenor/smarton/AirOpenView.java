@@ -1173,11 +1173,6 @@ public class AirOpenView extends Activity {
 			}
 		});
 		trd.start();
-		try {
-			trd.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private void showButtons() {
