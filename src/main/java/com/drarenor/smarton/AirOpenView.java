@@ -1403,7 +1403,8 @@ public class AirOpenView extends Activity {
 		maxVal = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		nowVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-		int nowper = nowVol * 100 / maxVal;
+		// Rounded up, so that setVolumn(getVolumn()) gives back the same volume step.
+		int nowper = (nowVol * 100 + maxVal - 1) / maxVal;
 
 		return nowper;
 	}
@@ -2003,9 +2004,6 @@ public class AirOpenView extends Activity {
 
 	private void sendStarCandy(int nMyStarcandyCount, int nSendStarcandyCount) {
 		DLog.d("[SEND STARCANDY]", String.format("send"));
-		if (loading != null) {
-			loading.setVisibility(View.VISIBLE);
-		}
 
 		if (nMyStarcandyCount < nSendStarcandyCount) {
 			String content = "보유 별사탕 " + nMyStarcandyCount + "개\n보유 별사탕이 부족합니다.";
@@ -2016,6 +2014,10 @@ public class AirOpenView extends Activity {
 			tv_starcandy_having_msg.setText(content);
 		}
 		else {
+			if (loading != null) {
+				loading.setVisibility(View.VISIBLE);
+			}
+
 			String request_url = String.format("%s?user_accnt_id=%s&expert_anal_id=%s&cnt=%d", SHVar.get().sendStarCandyUrl, SHVar.get().myData.accnt_id, _anal_id, nSendStarcandyCount);
 			DLog.d("[STARCANDY SEND]", "STARCANDY send url : " + request_url);
 
