@@ -61,6 +61,10 @@ public class AirPushLogActivity extends TabMenu {
      */
     private Handler mainHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // A fetch that ends after the screen is gone builds and shows nothing.
+            if (isDestroyed())
+                return;
+
             switch (msg.what) {
                 case 0: // 리스트 생성
                     createList();
@@ -120,8 +124,9 @@ public class AirPushLogActivity extends TabMenu {
 
         {
             DLog.d("AirPushLogActivity", "task.execute(0)");
-            // This task is not stored in the task field, so onDestroy cannot cancel it.
-            new asyncTask().execute("0");
+            // Kept in the task field, so onDestroy cancels it.
+            task = new asyncTask();
+            task.execute("0");
         }
     }
 
@@ -165,7 +170,8 @@ public class AirPushLogActivity extends TabMenu {
 
                 {
                     DLog.d("AirPushLogActivity", "task.execute(0)");
-                    new asyncTask().execute("0");
+                    task = new asyncTask();
+                    task.execute("0");
                 }
             }
         });
@@ -215,7 +221,8 @@ public class AirPushLogActivity extends TabMenu {
 
 
                     DLog.d("AirPushLogActivity", "createList : asyncTask.execute(1)");
-                    new asyncTask().execute("1");
+                    task = new asyncTask();
+                    task.execute("1");
                 }
             });
 
@@ -458,8 +465,9 @@ public class AirPushLogActivity extends TabMenu {
         @Override
         protected void onPostExecute(String data) {
             // Clearing the field allows onDestroy to skip cancelling a task that has already
-            // finished.
-            task = null;
+            // finished; a later task kept in the field stays there.
+            if (task == this)
+                task = null;
         }
     }
 }

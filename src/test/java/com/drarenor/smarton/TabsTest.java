@@ -169,6 +169,17 @@ public class TabsTest {
 		assertEquals("ys_kim", next(AnalHomeView.class).getStringExtra("broadid"));
 	}
 
+	/** J13: the push log, left while its refresh is still fetching, builds nothing on the closed screen. */
+	@Test
+	public void pushLogLeftWhileRefreshingBuildsNothing() {
+		AirPushLogActivity p = pushLog();
+		ListView lv = list(p, R.id.layout_pushList);
+		tap(p, R.id.btn_refresh_pushlist);
+		shown.remove(p).pause().stop().destroy();   // left at once
+		Host.settle(2000);
+		assertSame(lv, list(p, R.id.layout_pushList));
+	}
+
 	@Test
 	public void aPushTextOpensTheScreenOfItsRichType() {
 		AirPushLogActivity p = pushLog();
