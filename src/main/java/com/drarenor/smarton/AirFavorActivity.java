@@ -115,8 +115,8 @@ public class AirFavorActivity extends TabMenu {
 	@Override
 	protected void onDestroy(){
 		
-		// Cancels any pending fetch so it cannot post to the handler after the adapter and DB are
-		// closed.
+		// Cancels any pending fetch; what it still posts to the handler after the adapter and DB
+		// are closed is dropped there.
 		if(task!=null)      
 			task.cancel(true);
 		
@@ -235,19 +235,19 @@ public class AirFavorActivity extends TabMenu {
 		// matching broadcast are dropped silently, so AirFavor can be shorter than the DB list.
 		ArrayList<DBData> favor_list = dbHelper.listSelectAll();
 		
-		SHVar.get().AirFavor.clear();
+		ArrayList<BroadData> list = new ArrayList<BroadData>();
 		
 		for(int i=0; i<favor_list.size(); i++){
 			
 			BroadData d = SHVar.get().BroadList.get(favor_list.get(i).id);
 			
-			if (d != null) SHVar.get().AirFavor.add(d);
+			if (d != null) list.add(d);
 			
 		}
 		
-		// This runs on the background thread, so building the view is handed back to the UI
-		// thread.
-		mainHandler.sendEmptyMessage(0);
+		// This runs on the background thread, so filling AirFavor, which the shown list's adapter
+		// reads, and building the view are handed back to the UI thread.
+		mainHandler.obtainMessage(0, list).sendToTarget();
 		
 	}
 
@@ -256,9 +256,15 @@ public class AirFavorActivity extends TabMenu {
 		@Override
 		public void handleMessage( android.os.Message msg )
 		{
+			// A fetch that ends after the screen is gone builds and starts nothing.
+			if( isDestroyed() )
+				return;
+			
 			switch( msg.what )
 			{
 				case 0:
+					SHVar.get().AirFavor.clear();
+					SHVar.get().AirFavor.addAll( (ArrayList<BroadData>) msg.obj );
 					createList();
 					break;
 				case 1:

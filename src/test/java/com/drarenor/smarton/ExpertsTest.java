@@ -182,6 +182,30 @@ public class ExpertsTest {
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.btn_icon_check).getVisibility());
 	}
 
+	/** J12: on a return the favourites reload off the UI thread, and the shown list's rows change only on it; left while a play is fetching, the screen starts nothing. */
+	@Test
+	public void favouritesReloadOnReturnAndALeftScreenStartsNothing() throws Exception {
+		Activity open = start();
+		DBManager db = new DBManager(open);
+		db.insert("ys_kim", "김대박");
+		db.insert("ys_kang", "강주식");
+		Activity f = tab(open, R.id.btnFavorite, AirFavorActivity.class);
+		assertTrue(Host.until(() -> list(f, R.id.layout_listview) != null, 10000));
+		ListView lv = list(f, R.id.layout_listview);
+		db.clearAt("ys_kang");   // as the expert home's favourite button does
+		int asked = Backend.requests().size();
+		shown.get(f).pause().resume();   // back from another screen
+		while (Backend.requests().stream().skip(asked).noneMatch(r -> r.contains("type=ALL"))) Thread.sleep(20);
+		Thread.sleep(500);   // the reload's background part is done; the UI thread has not run since
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		assertTrue(Host.until(() -> list(f, R.id.layout_listview).getCount() == 1, 5000));
+		clear();
+		tap(row(list(f, R.id.layout_listview), 0), R.id.btn_play);
+		shown.remove(f).pause().stop().destroy();   // left at once
+		Host.settle(2000);
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+	}
+
 	@Test
 	public void oneToOneQuestionIsSentAndStoredAndAnOverlongOneRefused() {
 		AnalHomeView h = home();

@@ -65,7 +65,7 @@ public class TabsTest {
 		return i;
 	}
 
-	private static final Map<Activity, ActivityController<?>> shown = new IdentityHashMap<>();
+	static final Map<Activity, ActivityController<?>> shown = new IdentityHashMap<>();
 
 	/** Creates and resumes the activity c the app started next, as the system would. */
 	static <T extends Activity> T open(Class<T> c) {
