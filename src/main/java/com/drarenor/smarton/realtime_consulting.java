@@ -166,25 +166,8 @@ public class realtime_consulting extends Activity {
 			
 			if(which == DialogInterface.BUTTON_POSITIVE)
 			{
-				int rt = 0;
-                try {
-                	// get() blocks the UI thread until the request returns; the result must parse
-                	// as an integer, where 0 means failure and any other value means success.
-                	String resultJson = new asyncTask().execute(SHVar.get().myData.accnt_id, tf_phone.getText().toString(), tf_question.getText().toString(), corp).get();
-                	rt = Integer.parseInt(resultJson);
-                	
-                	if(rt == 0)
-                		alertDlg("등록 실패", "1:1 실시간 상담 등록에 실패했습니다.", 1);
-                	else
-                	{
-                		// The screen's views are recycled before the user confirms, and the
-                		// activity closes through confirmClick.
-                		alertDlg("등록 성공", "1:1 실시간 상담이 등록되었습니다.", 3);
-                		RecycleUtils.recursiveRecycle(getWindow().getDecorView());
-                	}
-                } catch (Exception e) {
-					e.printStackTrace();
-				}
+				// The request runs off the UI thread; its result is handled in onPostExecute.
+				new asyncTask().execute(SHVar.get().myData.accnt_id, tf_phone.getText().toString(), tf_question.getText().toString(), corp);
 			}
 		}
     };
@@ -209,6 +192,32 @@ public class realtime_consulting extends Activity {
 		@Override
 		protected String doInBackground(String... data) {
 			return String.valueOf(SHPro.Send_realtime_consulting_question(data[0], data[1], data[2], data[3]));
+		}
+
+		@Override
+		protected void onPostExecute(String resultJson) {
+			// The screen may have been left while the request ran; then there is nothing to show.
+			if(isFinishing())
+				return;
+			
+			int rt = 0;
+            try {
+            	// The result must parse as an integer, where 0 means failure and any other value
+            	// means success.
+            	rt = Integer.parseInt(resultJson);
+            	
+            	if(rt == 0)
+            		alertDlg("등록 실패", "1:1 실시간 상담 등록에 실패했습니다.", 1);
+            	else
+            	{
+            		// The screen's views are recycled before the user confirms, and the
+            		// activity closes through confirmClick.
+            		alertDlg("등록 성공", "1:1 실시간 상담이 등록되었습니다.", 3);
+            		RecycleUtils.recursiveRecycle(getWindow().getDecorView());
+            	}
+            } catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -226,7 +227,12 @@ public class ExpertsTest {
 
 		question.setText("반도체 업종 전망이 궁금합니다.");
 		tap(q, R.id.realtime_ok);
-		answer(AlertDialog.BUTTON_POSITIVE);   // really send
+		Host.settle(100);
+		AlertDialog confirm = (AlertDialog) Host.showingDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // really send
+		shadowOf(Looper.getMainLooper()).runOneTask();   // the click, which does not wait there for the server
+		assertSame(confirm, Host.showingDialog());
+		assertTrue(Host.until(() -> Host.showingDialog() != null && Host.showingDialog() != confirm, 5000));
 		Map<String, String> sent = Backend.questions().get(0);
 		assertEquals("x1_0001", sent.get("accnt_id"));
 		assertEquals("01012345678", sent.get("phone").replaceAll("\\D", ""));
