@@ -140,7 +140,7 @@ public class realtime_consulting extends Activity {
 	
 	/**
 	 * row picks the dialog style: 0 plain notice, 1 non-cancelable notice, 2 confirm or cancel, 3
-	 * success notice that closes the screen when confirmed.
+	 * non-cancelable success notice that closes the screen when confirmed.
 	 */
 	private void alertDlg(String title, String msg, int row)
 	{
@@ -151,7 +151,7 @@ public class realtime_consulting extends Activity {
 		else if(row == 2)
 			new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton("확인", alertClick).setNegativeButton("취소", alertClick).show();
 		else if(row == 3)
-			new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton("확인", confirmClick).show();
+			new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton("확인", confirmClick).setCancelable(false).show();
 	}
 	
 
