@@ -116,6 +116,7 @@ public class AirSetActivity extends TabMenu {
 		}
 		DLog.i("airset login","accnt_id : " + SHVar.get().myData.accnt_id);
 		cursor.close();
+		db.close();
 
 		setTop(SHPre.getTabCnt());
 		setTabMenu();
