@@ -130,7 +130,7 @@ public class LiveService extends Service {
             builder.setAutoCancel(true);
         } else {
             builder = new Notification.Builder(this);
-            builder.setDefaults(Notification.FLAG_AUTO_CANCEL);
+            builder.setAutoCancel(true);
         }
 
         builder
@@ -294,9 +294,9 @@ public class LiveService extends Service {
     }
 
     private void BELBEVOChat() {
-        // Any previous ChatLib is dropped without Finalize, so a repeated start command replaces
-        // the instance the delegates talk to.
-        if(chatLib != null) chatLib = null;
+        // Any previous ChatLib is finalized, so a repeated start command replaces the instance the
+        // delegates talk to without leaving its connection open.
+        if(chatLib != null) chatLib.Finalize();
         chatLib = new ChatLib();
         // Try to connect to the chat server up to 5 times
         for (int i = 0; i < 5; i++) {
