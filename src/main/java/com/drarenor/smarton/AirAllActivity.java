@@ -347,7 +347,7 @@ public class AirAllActivity extends TabMenu{
 			POS_Btn = "확인";
 			NEG_Btn = "취소";
 			msgText = "관리자에 의해 전문가방송 입장이 불가능합니다."
-					+ "\\\\n" + "문의사항: 0000-0000";
+					+ "\n" + "문의사항: 0000-0000";
 			alertMode = 3;
 		}
 
