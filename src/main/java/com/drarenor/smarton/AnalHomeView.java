@@ -549,6 +549,7 @@ public class AnalHomeView extends TopMenu{
                     if (SHVar.get().bLogin) {
                         showLiveActivity(realtime_consulting.class);
                     } else {
+                        playType = 0;	// this login resumes no play
                         showActivityForResult(LoginActivity.class);
                     }
                 }
@@ -605,6 +606,7 @@ public class AnalHomeView extends TopMenu{
                             }
                         }
                     } else {
+                        playType = 0;	// this login resumes no play
                         showActivityForResult(LoginActivity.class);
                     }
                 } else {
@@ -1174,9 +1176,11 @@ public class AnalHomeView extends TopMenu{
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Runs on every task, including ones not stored in task, so a finishing tab task can
-			// clear the reference to a running makeLive task.
-			task = null;
+			// Runs on every task, including ones not stored in task; only the task kept in task
+			// clears it, so a running makeLive task stays cancellable.
+			if (task == this) {
+				task = null;
+			}
 		}
 	}
 
