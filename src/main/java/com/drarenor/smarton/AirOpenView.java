@@ -555,6 +555,13 @@ public class AirOpenView extends Activity {
 
 		loading = (ProgressBar) findViewById(R.id.loading);
 
+		// Without the screen createUI builds (a restart request, or no broadcast data), there is
+		// no play view for the video nor buttons to hide.
+		if (layout_playview == null) {
+			super.onStart();
+			return;
+		}
+
 		mainHandler.sendEmptyMessageDelayed(1, HIDEBUTTON_DELAY);
 		mainHandler.sendEmptyMessageDelayed(51, LOADING_DELAY);
 
@@ -580,21 +587,23 @@ public class AirOpenView extends Activity {
 
 		DLog.e("[AirOpenView] check", "onRestart");
 
-		// 메시지
-		if (liveService.getChatArr() != null) {
-			JSONArray json = liveService.getChatArr();
-			try {
-				for (int a = 0; a < json.length(); a++) {
-					recvChat(json.getJSONObject(a));
+		if (liveService != null) {
+			// 메시지
+			if (liveService.getChatArr() != null) {
+				JSONArray json = liveService.getChatArr();
+				try {
+					for (int a = 0; a < json.length(); a++) {
+						recvChat(json.getJSONObject(a));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
-		}
-		liveService.setIsAirOpenView(true);
-		liveService.clearChatArr();
+			liveService.setIsAirOpenView(true);
+			liveService.clearChatArr();
 
-		liveService.liveNotificationStop(); // 알림 끄기
+			liveService.liveNotificationStop(); // 알림 끄기
+		}
 
 		if (SHPre.getRadioMode() == true || isExceptionPage == true) {
 			if (isLogin == false) {
@@ -661,10 +670,10 @@ public class AirOpenView extends Activity {
 			if (isExceptionPage == false) {
 				DLog.e("[AirOpenView] check", "홈 화면으로 이동");
 				this.finish();
-			} else {
+			} else if (liveService != null) {
 				liveService.liveNotificationStart();
 			}
-		} else {
+		} else if (liveService != null) {
 			liveService.liveNotificationStart();
 		}
 
@@ -947,7 +956,7 @@ public class AirOpenView extends Activity {
 		txt_name.setText(SHVar.get().liveData.anal_nick);
 
 		TextView txt_name2 = (TextView) findViewById(R.id.txt_name2);
-		if (SHVar.get().liveData.bFree)
+		if (bdata.is_cost.equals("N"))
 			txt_name2.setText(" 공개방송");
 		else
 			txt_name2.setVisibility(View.GONE);
@@ -1164,11 +1173,6 @@ public class AirOpenView extends Activity {
 			}
 		});
 		trd.start();
-		try {
-			trd.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private void showButtons() {
@@ -1399,7 +1403,8 @@ public class AirOpenView extends Activity {
 		maxVal = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		nowVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-		int nowper = nowVol * 100 / maxVal;
+		// Rounded up, so that setVolumn(getVolumn()) gives back the same volume step.
+		int nowper = (nowVol * 100 + maxVal - 1) / maxVal;
 
 		return nowper;
 	}
@@ -1977,6 +1982,9 @@ public class AirOpenView extends Activity {
 	}
 
 	private void closeStarcandyPop() {
+		if (fl_starcandy_frame == null) {
+			return;
+		}
 		edit_chat.setEnabled(true);
 		fl_starcandy_frame.setVisibility(View.GONE);
 	}
@@ -1996,9 +2004,6 @@ public class AirOpenView extends Activity {
 
 	private void sendStarCandy(int nMyStarcandyCount, int nSendStarcandyCount) {
 		DLog.d("[SEND STARCANDY]", String.format("send"));
-		if (loading != null) {
-			loading.setVisibility(View.VISIBLE);
-		}
 
 		if (nMyStarcandyCount < nSendStarcandyCount) {
 			String content = "보유 별사탕 " + nMyStarcandyCount + "개\n보유 별사탕이 부족합니다.";
@@ -2009,6 +2014,10 @@ public class AirOpenView extends Activity {
 			tv_starcandy_having_msg.setText(content);
 		}
 		else {
+			if (loading != null) {
+				loading.setVisibility(View.VISIBLE);
+			}
+
 			String request_url = String.format("%s?user_accnt_id=%s&expert_anal_id=%s&cnt=%d", SHVar.get().sendStarCandyUrl, SHVar.get().myData.accnt_id, _anal_id, nSendStarcandyCount);
 			DLog.d("[STARCANDY SEND]", "STARCANDY send url : " + request_url);
 

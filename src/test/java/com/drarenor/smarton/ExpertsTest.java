@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -182,6 +183,30 @@ public class ExpertsTest {
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.btn_icon_check).getVisibility());
 	}
 
+	/** J12: on a return the favourites reload off the UI thread, and the shown list's rows change only on it; left while a play is fetching, the screen starts nothing. */
+	@Test
+	public void favouritesReloadOnReturnAndALeftScreenStartsNothing() throws Exception {
+		Activity open = start();
+		DBManager db = new DBManager(open);
+		db.insert("ys_kim", "김대박");
+		db.insert("ys_kang", "강주식");
+		Activity f = tab(open, R.id.btnFavorite, AirFavorActivity.class);
+		assertTrue(Host.until(() -> list(f, R.id.layout_listview) != null, 10000));
+		ListView lv = list(f, R.id.layout_listview);
+		db.clearAt("ys_kang");   // as the expert home's favourite button does
+		int asked = Backend.requests().size();
+		shown.get(f).pause().resume();   // back from another screen
+		while (Backend.requests().stream().skip(asked).noneMatch(r -> r.contains("type=ALL"))) Thread.sleep(20);
+		Thread.sleep(500);   // the reload's background part is done; the UI thread has not run since
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		assertTrue(Host.until(() -> list(f, R.id.layout_listview).getCount() == 1, 5000));
+		clear();
+		tap(row(list(f, R.id.layout_listview), 0), R.id.btn_play);
+		shown.remove(f).pause().stop().destroy();   // left at once
+		Host.settle(2000);
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+	}
+
 	@Test
 	public void oneToOneQuestionIsSentAndStoredAndAnOverlongOneRefused() {
 		AnalHomeView h = home();
@@ -202,7 +227,12 @@ public class ExpertsTest {
 
 		question.setText("반도체 업종 전망이 궁금합니다.");
 		tap(q, R.id.realtime_ok);
-		answer(AlertDialog.BUTTON_POSITIVE);   // really send
+		Host.settle(100);
+		AlertDialog confirm = (AlertDialog) Host.showingDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // really send
+		shadowOf(Looper.getMainLooper()).runOneTask();   // the click, which does not wait there for the server
+		assertSame(confirm, Host.showingDialog());
+		assertTrue(Host.until(() -> Host.showingDialog() != null && Host.showingDialog() != confirm, 5000));
 		Map<String, String> sent = Backend.questions().get(0);
 		assertEquals("x1_0001", sent.get("accnt_id"));
 		assertEquals("01012345678", sent.get("phone").replaceAll("\\D", ""));

@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -51,8 +52,11 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +132,38 @@ public class LiveTest {
 		assertEquals("http://m.stockcast.example/mobile/academy/expert.x1?action=payment&anal_id=lee", pay.getDataString());
 	}
 
+	/** Rule: a page left from before a refetch shrank the list (ys_lee went off air) refreshes the gallery when its buttons are used. */
+	@Test
+	public void staleGalleryPageRefreshesTheGallery() throws Exception {
+		AirOpenActivity g = gallery();
+		AirOpenGallery gal = (AirOpenGallery) ((ViewGroup) g.findViewById(R.id.layout_gallery)).getChildAt(0);
+		drag(gal, gal.getWidth() * 0.8f, gal.getWidth() * 0.1f);
+		assertTrue(Host.until(() -> gal.getScrollX() == gal.getWidth(), 3000));
+		View page = shown(g);
+		Path dir = Files.createTempDirectory("roomdata");
+		for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
+		Path rooms = dir.resolve("rooms.txt");
+		Files.writeString(rooms, Files.readString(rooms).replace("ys_lee|20250512|130000|160000|1|", "ys_lee|20250512|130000|160000|2|"));
+		System.setProperty("backend.data", dir.toString());
+		try {
+			Backend.reset();
+			controller(g).pause().resume().pause().resume();   // back from other screens; every other return refetches
+			while (SHVar.get().AirOpenFree.size() != 1) Thread.sleep(20);   // refetched; the gallery is rebuilt next, on the UI thread
+			int[] buttons = {R.id.img_btn_play, R.id.img_btnhome, R.id.img_btnpay};
+			for (int b : buttons) {
+				long fetches = Backend.requests().stream().filter(r -> r.contains("type=FREE")).count();
+				page.findViewById(b).performClick();
+				Intent popup = next();
+				assertEquals("방송 정보가 잘못되어 새로고침 합니다.", popup.getStringExtra("msg"));
+				assertTrue(Host.until(() -> Backend.requests().stream().filter(r -> r.contains("type=FREE")).count() > fetches, 5000));
+			}
+			assertTrue(Host.until(() -> ((LinearLayout) g.findViewById(R.id.layout_galnum)).getChildCount() == 1, 5000));
+		} finally {
+			System.clearProperty("backend.data");
+			Backend.reset();
+		}
+	}
+
 	/** J5 (and gaps.md 3.3): playing a free room opens the viewer; video, voice, the chat history and new lines show; Back tells the server. */
 	@Test
 	public void watchingAFreeRoomShowsVideoVoiceAndChat() throws Exception {
@@ -163,6 +199,29 @@ public class LiveTest {
 		assertTrue(Host.until(() -> video.getDrawable() != shown, 5000));   // a frame has just come
 		video.ReconnectVideo();
 		assertFalse(((BitmapDrawable) video.getDrawable()).getBitmap().isRecycled());
+	}
+
+	/** J5: the viewer's " 공개방송" label is the played room's own: none on a paid room played from the experts tab after a free one. */
+	@Test
+	public void freeLabelIsThePlayedRoomsOwn() {
+		AirOpenActivity g = gallery();
+		shown(g).findViewById(R.id.img_btn_play).performClick();   // a free room, left before its viewer opens
+		next();
+		Backend.setPaid("x1_0001", "ys_park");
+		logIn(new Intent(g, LoginActivity.class));
+		g.findViewById(R.id.btnTotallive).performClick();
+		Activity all = open(AirAllActivity.class, next());
+		all.findViewById(R.id.btn_L_list).performClick();
+		ViewGroup frame = all.findViewById(R.id.layout_listview);
+		assertTrue(Host.until(() -> frame.getChildCount() > 0, 10000));
+		ListView lv = (ListView) frame.getChildAt(0);
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_play).performClick();   // 박프로's paid room
+		Intent i = next();
+		svc = Robolectric.buildService(LiveService.class).create();
+		shadowOf(Host.app()).setComponentNameAndServiceForBindService(new ComponentName(Host.app(), LiveService.class), svc.get().onBind(i));
+		AirOpenView v = open(AirOpenView.class, i);
+		assertEquals("박프로", text(v.findViewById(R.id.layout_top), R.id.txt_name));
+		assertEquals(View.GONE, v.findViewById(R.id.txt_name2).getVisibility());
 	}
 
 	/** J6: a guest's chat send asks for a login (Popup3), whose OK opens the login screen. */
@@ -269,6 +328,21 @@ public class LiveTest {
 			assertTrue(Host.until(() -> chat(v).contains("다른회원 : 라디오로 듣는 중"), 3000));
 			assertTrue(shadowOf(svc.get()).isForegroundStopped());
 		}
+	}
+
+	/** J8: a viewer with nothing to show (Intro's restart request after a live was left open, or a room no longer listed) starts and stops without its screen. */
+	@Test
+	public void viewerWithoutItsScreenStartsAndStops() {
+		Host.appState();
+		SHPre.setRadioMode(true);
+		AirOpenView r = open(AirOpenView.class, new Intent(Host.app(), AirOpenView.class).putExtra("type", "restart"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // past the buttons' and the spinner's timers
+		controller(r).pause().stop().restart().resume();   // Home in radio mode, and back
+		r.onBackPressed();
+		dialogButton("방송을 종료 하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(r.isFinishing());
+		AirOpenView n = open(AirOpenView.class, new Intent(Host.app(), AirOpenView.class).putExtra("type", "newstart").putExtra("anal_id", "ys_gone"));
+		assertTrue(Host.until(n::isFinishing, 3000));
 	}
 
 	/** Rule: server chat_freeze / chat_thaw / chattin_out lock and unlock the chat field of a non-admin viewer. */

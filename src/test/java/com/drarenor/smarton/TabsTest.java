@@ -65,7 +65,7 @@ public class TabsTest {
 		return i;
 	}
 
-	private static final Map<Activity, ActivityController<?>> shown = new IdentityHashMap<>();
+	static final Map<Activity, ActivityController<?>> shown = new IdentityHashMap<>();
 
 	/** Creates and resumes the activity c the app started next, as the system would. */
 	static <T extends Activity> T open(Class<T> c) {
@@ -167,6 +167,17 @@ public class TabsTest {
 		clear();
 		tap(row(list(p, R.id.layout_pushList), 0), R.id.txt_name);
 		assertEquals("ys_kim", next(AnalHomeView.class).getStringExtra("broadid"));
+	}
+
+	/** J13: the push log, left while its refresh is still fetching, builds nothing on the closed screen. */
+	@Test
+	public void pushLogLeftWhileRefreshingBuildsNothing() {
+		AirPushLogActivity p = pushLog();
+		ListView lv = list(p, R.id.layout_pushList);
+		tap(p, R.id.btn_refresh_pushlist);
+		shown.remove(p).pause().stop().destroy();   // left at once
+		Host.settle(2000);
+		assertSame(lv, list(p, R.id.layout_pushList));
 	}
 
 	@Test
