@@ -20,14 +20,15 @@ import com.drarenor.data.PushData;
 import com.drarenor.smarton.R;
 
 /**
- * Adapter for the push log list backed by SHVar PushList; pictures are resolved both in a
- * background task started by the constructor and again while binding.
+ * Adapter for the push log list backed by SHVar PushList; pictures are resolved in a background
+ * task started by the constructor, and again from getView for rows added after it finished.
  */
 public class AirPushLogAdapter extends BaseAdapter {
 	Context mContext = null;
 	Handler parentHandler = null;
 	LayoutInflater mInflater = null;
 	private ImageTask imgtask = null;
+	private volatile int imgCount = 0;
 
 	boolean bEdit = false;
 
@@ -88,47 +89,11 @@ public class AirPushLogAdapter extends BaseAdapter {
 		}
 
 		PushData data = SHVar.get().PushList.get(pos);
-		// A non-empty picture URL is fetched on every bind, on the calling thread, even if a
-		// picture was already loaded.
-		if (data.anal_pic_url != null && !"".equals(data.anal_pic_url)) {
-			data.anal_pic = SHPro.getImageFromURL(data.anal_pic_url);
-		} else {
-			// An anal_id of "1" or "" gets the shared default image, which is fetched once and
-			// cached in SHVar.
-			if ("1".equals(data.anal_id) || "".equals(data.anal_id) || data.anal_id == null) {
-				if (SHVar.get().img_dream == null) {
-					SHVar.get().img_dream = SHPro
-							.getImageFromURL("http://img.x1.co.kr/x1_new/pro_img/live_pro_s00.gif");
-				}
-				data.anal_pic = SHVar.get().img_dream;
-			} else {
-				BroadData broad = new BroadData();
-				// Looks for the broadcaster by site_anal_id and caches its medium image on the
-				// BroadData so later rows reuse it.
-				for (int i = 0; i < SHVar.get().AirAll.size(); i++) {
-					broad = SHVar.get().AirAll.get(i);
-					if (data.anal_id.equals(broad.site_anal_id)) {
-						if (broad.image_m == null) {
-							broad.image_m = SHPro
-									.getImageFromURL(broad.anal_image_m);
-							data.anal_pic = broad.image_m;
-						} else {
-							data.anal_pic = broad.image_m;
-						}
-						break;
-					}
-				}
-				// Falls back to the default image when no broadcaster matched or its image could
-				// not be loaded.
-				if (data.anal_pic == null) {
-					if (SHVar.get().img_dream == null) {
-						SHVar.get().img_dream = SHPro
-								.getImageFromURL("http://img.x1.co.kr/x1_new/pro_img/live_pro_s00.gif");
-					}
-					data.anal_pic = SHVar.get().img_dream;
-				}
-
-			}
+		// Pictures are fetched by the background task, never here on the UI thread; a row it has
+		// not taken up yet (a page added after it finished) starts it again from that row.
+		if (pos >= imgCount && imgtask.getStatus() == AsyncTask.Status.FINISHED) {
+			imgtask = new ImageTask();
+			imgtask.execute(imgCount);
 		}
 		ImageView img = (ImageView) layout.findViewById(R.id.img_thumb);
 		img.setImageBitmap(data.anal_pic);
@@ -182,10 +147,11 @@ public class AirPushLogAdapter extends BaseAdapter {
 		protected Long doInBackground(Integer... param) {
 			if (param.length > 0) {
 				try {
-					// Same resolution as in getView, but this loop matches on anal_id, not
+					// Goes from the row given to the end of the list, matching the sender on
 					// site_anal_id; a refresh is posted after each item so pictures show as they
 					// load.
-					for (int i = 0; i < SHVar.get().PushList.size(); i++) {
+					for (int i = param[0]; i < SHVar.get().PushList.size(); i++) {
+						imgCount = i + 1;
 						PushData data = SHVar.get().PushList.get(i);
 						if (data.anal_pic_url == null || data.anal_pic_url.equals("")) {
 							if ("1".equals(data.anal_id) || "".equals(data.anal_id)
@@ -199,7 +165,7 @@ public class AirPushLogAdapter extends BaseAdapter {
 								BroadData broad = new BroadData();
 								for (int j = 0; j < SHVar.get().AirAll.size(); j++) {
 									broad = SHVar.get().AirAll.get(j);
-									if (data.anal_id.equals(broad.anal_id)) {
+									if (data.anal_id.equals(broad.site_anal_id)) {
 										if (broad.image_m == null) {
 											broad.image_m = SHPro
 													.getImageFromURL(broad.anal_image_m);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.net.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.*;
 import android.widget.*;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -167,6 +169,21 @@ public class TabsTest {
 		clear();
 		tap(row(list(p, R.id.layout_pushList), 0), R.id.txt_name);
 		assertEquals("ys_kim", next(AnalHomeView.class).getStringExtra("broadid"));
+	}
+
+	@Test
+	public void pushLogRowsGetTheirPicturesFromTheBackgroundNotTheMainThread() {
+		Activity a = start();
+		List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
+		ShadowPausedAsyncTask.overrideExecutor(held::add);   // background work waits until let go
+		AirPushLogActivity p = tab(a, R.id.btnPushLog, AirPushLogActivity.class);
+		new Thread(held.remove(0)).start();   // the push list
+		assertTrue(Host.until(() -> list(p, R.id.layout_pushList) != null, 10000));
+		row(list(p, R.id.layout_pushList), 5);   // push 1030 from 한교수, bound on the main thread
+		assertFalse(Backend.requests().contains("/anal/ys_han_m.png"));
+		new ArrayList<>(held).forEach(r -> new Thread(r).start());
+		assertTrue(Host.until(() -> ((BitmapDrawable) ((ImageView) row(list(p, R.id.layout_pushList), 5)
+				.findViewById(R.id.img_thumb)).getDrawable()).getBitmap() != null, 10000));
 	}
 
 	@Test
