@@ -75,9 +75,9 @@ public class AirSetAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The count comes from FreeSMSList while rows index AirAll, so both must line up in size
-		// and order.
-		return SHVar.get().FreeSMSList.size();
+		// One row per AirAll entry; a broadcaster missing from FreeSMSList gets a row without
+		// settings.
+		return SHVar.get().AirAll.size();
 	}
 
 	@Override
@@ -109,11 +109,15 @@ public class AirSetAdapter extends BaseAdapter {
 		final ImageView no = (ImageView) layout.findViewById(R.id.img_no);
 		final TextView txt_yes = (TextView) layout.findViewById(R.id.txt_yes);
 		final TextView txt_no = (TextView) layout.findViewById(R.id.txt_no);
-		// A row with no settings shows "no" selected and gets no listeners, so it cannot be
-		// toggled.
+		// A row with no settings shows "no" selected and loses the listeners a recycled row
+		// had, so it cannot be toggled.
 		if(data == null){
 			yes.setImageResource(R.drawable.btn_radio);
 			no.setImageResource(R.drawable.btn_radio_select);
+			yes.setOnClickListener(null);
+			no.setOnClickListener(null);
+			txt_yes.setOnClickListener(null);
+			txt_no.setOnClickListener(null);
 			return layout;
 		}
 		
