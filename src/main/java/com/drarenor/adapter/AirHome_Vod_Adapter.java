@@ -72,17 +72,14 @@ public class AirHome_Vod_Adapter extends BaseAdapter {
 		VodData data = SHVar.get().BroadList.get( anal_id ).VodList.get( pos ) ;
 
 		ImageView img = (ImageView) thisView.findViewById( R.id.img_thumb ) ;
-		// The placeholder is stored on the shared entry rather than shown, so it appears on the
-		// next bind and on other screens using image_m.
+		// The placeholder is stored on the shared entry and shown, so it also appears on other
+		// screens using image_m.
 		if( bdata.image_m == null )
 		{
 			Bitmap orgBit = ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.dreamy)).getBitmap() ;
 			bdata.image_m = orgBit ;
 		}
-		else
-		{
-			img.setImageBitmap( bdata.image_m ) ;
-		}
+		img.setImageBitmap( bdata.image_m ) ;
 
 		TextView txt = (TextView)thisView.findViewById( R.id.txt_name ) ;
 		txt.setText( bdata.anal_nick ) ;
