@@ -83,15 +83,15 @@ public class MQTT_RichPush_VIEW extends Activity implements Runnable {
 		});
 
 		// The thumbnail comes from, in order: pic_url if non-empty; then the cached or downloaded
-		// image of the AirAll entry whose anal_id matches; then the shared img_dream image.
+		// image of the AirAll entry whose site_anal_id matches; then the shared img_dream image.
 		if(anal_pic_url != null && !"".equals(anal_pic_url)) {
 			anal_pic = SHPro.getImageFromURL(anal_pic_url);
-		} else if(anal_id != "1" && anal_id != "" && anal_id != null) {
+		} else if(!"1".equals(anal_id) && !"".equals(anal_id) && anal_id != null) {
 			BroadData tmp = new BroadData();
 		
 			for (int i = 0; i < SHVar.get().AirAll.size(); i++) {
 				tmp = SHVar.get().AirAll.get(i);
-				if (anal_id.equals(tmp.anal_id)) {      
+				if (anal_id.equals(tmp.site_anal_id)) {      
 					// The image is downloaded once and stored on the shared entry, so later views
 					// reuse the bitmap.
 					if(tmp.image_m == null) {
@@ -114,8 +114,11 @@ public class MQTT_RichPush_VIEW extends Activity implements Runnable {
 
 				anal_pic = SHVar.get().img_dream;
 			}
-		} else if(SHVar.get().img_dream == null) {
-			SHVar.get().img_dream = SHPro.getImageFromURL("http://img.newlight.example/pro_img/live_pro_s00.gif");
+		} else {
+			if(SHVar.get().img_dream == null) {
+				SHVar.get().img_dream = SHPro.getImageFromURL("http://img.newlight.example/pro_img/live_pro_s00.gif");
+			}
+			anal_pic = SHVar.get().img_dream;
 		}
 			
 		ImageView img_thumb = (ImageView) this
