@@ -245,8 +245,8 @@ public class MQTT_RichPush_VIEW extends Activity implements Runnable {
 	}
 
 	/**
-	 * Polls once per second while rich_audio_player is non-null. Any exception ends the thread,
-	 * and the bar is updated only during playback.
+	 * Polls once per second while rich_audio_player is non-null (onDestroy releases and clears
+	 * it). Any exception ends the thread, and the bar is updated only during playback.
 	 */
 	public void run()
 	{
@@ -256,13 +256,13 @@ public class MQTT_RichPush_VIEW extends Activity implements Runnable {
 			try {
 				Thread.sleep(1000);
 				currentPosition = rich_audio_player.getCurrentPosition();
+				if (rich_audio_player.isPlaying()) {
+					pBar.setProgress(currentPosition);
+				}
 			} catch (InterruptedException e) {
 				return;
 			} catch (Exception e) {
 				return;
-			}
-			if (rich_audio_player.isPlaying()) {
-				pBar.setProgress(currentPosition);
 			}
 
 		}
@@ -271,11 +271,11 @@ public class MQTT_RichPush_VIEW extends Activity implements Runnable {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops playback when the screen loses the foreground, so audio does not continue behind
-		// other screens.
+		// Pauses playback when the screen loses the foreground, so audio does not continue behind
+		// other screens; touching the bar plays it again.
 		if(rich_audio_player != null ) {
 			if(rich_audio_player.isPlaying()) {
-				rich_audio_player.stop();
+				rich_audio_player.pause();
 			}
 		}
 	}
@@ -287,6 +287,8 @@ public class MQTT_RichPush_VIEW extends Activity implements Runnable {
 			if(rich_audio_player.isPlaying()) {
 				rich_audio_player.stop();
 			}
+			rich_audio_player.release();
+			rich_audio_player = null;
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.drarenor.smarton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -36,14 +38,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import backend.Backend;
 
@@ -159,6 +164,10 @@ public class PushTest {
 
 	/** The rich screen as the push log opens it (AirPushLogActivity.showPushActivity's extras). */
 	private static Activity rich(Class<? extends Activity> c, String type, String richUrl, String msg) {
+		return Robolectric.buildActivity(c, richIntent(c, type, richUrl, msg)).setup().get();
+	}
+
+	private static Intent richIntent(Class<? extends Activity> c, String type, String richUrl, String msg) {
 		Intent i = new Intent(Host.app(), c);
 		i.putExtra("notiMessage", msg);
 		i.putExtra("pic_url", "");
@@ -168,7 +177,7 @@ public class PushTest {
 		i.putExtra("anal_id", "ys_kim");
 		i.putExtra("rcv_date", "2025.05.12 오후 02:10:00");
 		i.putExtra("from_list", "Y");
-		return Robolectric.buildActivity(c, i).setup().get();
+		return i;
 	}
 
 	private static void click(int which) {
@@ -201,6 +210,37 @@ public class PushTest {
 		Activity closed = rich(MQTT_RichPush_VIEW.class, "AUDIO", mp3, "정스타의 오디오 시황입니다.");
 		click(DialogInterface.BUTTON_NEGATIVE); // 닫기
 		assertTrue(closed.isFinishing());
+	}
+
+	/** The live thread, not one of before, whose stack runs through class c (a screen's polling loop). */
+	static Thread thread(Set<Thread> before, Class<?> c) {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			if (!before.contains(e.getKey()) && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals(c.getName()))) return e.getKey();
+		return null;
+	}
+
+	@Test
+	public void richViewAudioPlaysAgainAfterThePhoneSleptAndIsReleasedOnClose() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> {
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a call in a wrong state throws, as on a device
+			players.add(s);
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ActivityController<MQTT_RichPush_VIEW> c = Robolectric.buildActivity(MQTT_RichPush_VIEW.class,
+				richIntent(MQTT_RichPush_VIEW.class, "AUDIO", "http://live5.stockcast.example/vod/push/jung_0512.mp3", "오디오")).setup();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		click(DialogInterface.BUTTON_POSITIVE); // 재생
+		players.get(0).invokePreparedListener();
+		Thread[] poll = new Thread[1];
+		assertTrue(Host.until(() -> (poll[0] = thread(before, MQTT_RichPush_VIEW.class)) != null, 5000));
+		c.pause().resume(); // the screen turned off and on
+		c.get().findViewById(R.id.rich_pBar2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		poll[0].join(3000);
+		assertFalse(poll[0].isAlive());
 	}
 
 	@Test
