@@ -177,8 +177,8 @@ public class MQTT_RichPush_AUDIO extends Activity implements Runnable {
 	} // end onCreate()
 	
 	/**
-	 * Loops while rich_audio_player is non-null. Any exception from sleeping or from reading the
-	 * position ends the thread.
+	 * Loops while rich_audio_player is non-null (onDestroy releases and clears it). Any exception
+	 * from sleeping or from reading the player ends the thread.
 	 */
 	public void run()
 	{
@@ -188,15 +188,15 @@ public class MQTT_RichPush_AUDIO extends Activity implements Runnable {
 			try {
 				Thread.sleep(1000);
 				currentPosition = rich_audio_player.getCurrentPosition();
+				// Progress moves only while playing, so a paused track keeps its last position on
+				// the bar.
+				if (rich_audio_player.isPlaying()) {
+					pBar.setProgress(currentPosition);
+				}
 			} catch (InterruptedException e) {
 				return;
 			} catch (Exception e) {
 				return;
-			}
-			// Progress moves only while playing, so a paused track keeps its last position on the
-			// bar.
-			if (rich_audio_player.isPlaying()) {
-				pBar.setProgress(currentPosition);
 			}
 
 		}
@@ -217,10 +217,11 @@ public class MQTT_RichPush_AUDIO extends Activity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops audio when the screen is destroyed so it does not keep playing without a visible
-		// screen.
+		// Stops audio and frees the player when the screen is destroyed so it does not keep
+		// playing without a visible screen; clearing the field ends the polling thread.
 		if (rich_audio_player != null) {
-			rich_audio_player.stop();
+			rich_audio_player.release();
+			rich_audio_player = null;
 		}
 	}
 	

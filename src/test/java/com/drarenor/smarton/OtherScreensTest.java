@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -29,7 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import backend.Backend;
 import kr.co.belbevo.BelbeVoActivity;
@@ -93,6 +101,38 @@ public class OtherScreensTest {
 		assertNotNull(Host.showingDialog()); // 재생 / 닫기
 		a.findViewById(R.id.btn_notiClose).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void richAudioReleasesItsPlayerWhenClosedPlayedOrNot() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> {
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a call in a wrong state throws, as on a device
+			players.add(s);
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Intent i = new Intent(Host.app(), MQTT_RichPush_AUDIO.class).putExtra("notiMessage", "오디오")
+				.putExtra("rich_url", "http://live5.stockcast.example/vod/push/jung_0512.mp3").putExtra("type", "AUDIO");
+		for (boolean play : new boolean[] {false, true}) {
+			ActivityController<MQTT_RichPush_AUDIO> c = Robolectric.buildActivity(MQTT_RichPush_AUDIO.class, i).setup();
+			ShadowMediaPlayer player = players.get(players.size() - 1);
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			Thread[] poll = new Thread[1];
+			if (play) {
+				((AlertDialog) Host.showingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				player.invokePreparedListener();
+				assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+				assertTrue(Host.until(() -> (poll[0] = PushTest.thread(before, MQTT_RichPush_AUDIO.class)) != null, 5000));
+			}
+			c.get().findViewById(R.id.btn_notiClose).performClick();
+			c.pause().stop().destroy();
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+			if (play) {
+				poll[0].join(3000);
+				assertTrue(!poll[0].isAlive());
+			}
+		}
 	}
 
 	@Test
