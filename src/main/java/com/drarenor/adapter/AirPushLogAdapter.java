@@ -29,6 +29,10 @@ public class AirPushLogAdapter extends BaseAdapter {
 	LayoutInflater mInflater = null;
 	private ImageTask imgtask = null;
 	private volatile int imgCount = 0;
+	// The rows shown: the activity's background task appends pages to PushList, and ListView
+	// must see the count grow only with a notifyDataSetChanged on the UI thread. getCount never
+	// gives more than PushList holds, which a refresh empties before the new list comes.
+	private int count = SHVar.get().PushList.size();
 
 	boolean bEdit = false;
 
@@ -65,7 +69,13 @@ public class AirPushLogAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return SHVar.get().PushList.size();
+		return Math.min(count, SHVar.get().PushList.size());
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		count = SHVar.get().PushList.size();
+		super.notifyDataSetChanged();
 	}
 
 	@Override

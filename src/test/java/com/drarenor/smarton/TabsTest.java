@@ -5,8 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.net.*;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.*;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -26,6 +27,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.*;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
@@ -172,18 +177,41 @@ public class TabsTest {
 	}
 
 	@Test
-	public void pushLogRowsGetTheirPicturesFromTheBackgroundNotTheMainThread() {
+	public void pushLogPicturesLoadInTheBackgroundAndAPageCountsFromItsRefresh() throws Exception {
 		Activity a = start();
+		List<String> onMain = new ArrayList<>();   // what the main thread fetched
+		ProxySelector net = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override public List<Proxy> select(URI u) {
+				if (Looper.myLooper() == Looper.getMainLooper()) onMain.add(u.getPath());
+				return List.of(Proxy.NO_PROXY);
+			}
+			@Override public void connectFailed(URI u, SocketAddress sa, IOException e) {}
+		});
 		List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
 		ShadowPausedAsyncTask.overrideExecutor(held::add);   // background work waits until let go
-		AirPushLogActivity p = tab(a, R.id.btnPushLog, AirPushLogActivity.class);
-		new Thread(held.remove(0)).start();   // the push list
-		assertTrue(Host.until(() -> list(p, R.id.layout_pushList) != null, 10000));
-		row(list(p, R.id.layout_pushList), 5);   // push 1030 from 한교수, bound on the main thread
-		assertFalse(Backend.requests().contains("/anal/ys_han_m.png"));
-		new ArrayList<>(held).forEach(r -> new Thread(r).start());
-		assertTrue(Host.until(() -> ((BitmapDrawable) ((ImageView) row(list(p, R.id.layout_pushList), 5)
-				.findViewById(R.id.img_thumb)).getDrawable()).getBitmap() != null, 10000));
+		try {
+			AirPushLogActivity p = tab(a, R.id.btnPushLog, AirPushLogActivity.class);
+			new Thread(held.remove(0)).start();   // the push list
+			assertTrue(Host.until(() -> list(p, R.id.layout_pushList) != null, 10000));
+			ListView lv = list(p, R.id.layout_pushList);
+			row(lv, 5);   // push 1030 from 한교수
+			assertEquals(List.of(), onMain);
+			new ArrayList<>(held).forEach(r -> new Thread(r).start());
+			assertTrue(Host.until(() -> ((BitmapDrawable) ((ImageView) row(lv, 5).findViewById(R.id.img_thumb)).getDrawable()).getBitmap() != null, 10000));
+
+			held.clear();
+			lv.getAdapter().getView(30, null, lv).performClick();   // more
+			lv.requestLayout();   // a layout pass, as each picture's refresh asks for: measured now...
+			lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+			Thread more = new Thread(held.remove(0));
+			more.start();
+			more.join();
+			lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());   // ...laid out once the page is in, before its refresh
+			assertTrue(Host.until(() -> lv.getCount() == 34, 10000));
+		} finally {
+			ProxySelector.setDefault(net);
+		}
 	}
 
 	@Test
