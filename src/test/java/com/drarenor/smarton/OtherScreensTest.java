@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -125,12 +124,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void richAudioReleasesItsPlayerWhenClosedPlayedOrNot() throws Exception {
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((p, s) -> {
-			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a call in a wrong state throws, as on a device
-			players.add(s);
-		});
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		List<ShadowMediaPlayer> players = PushTest.strictPlayers();
 		Intent i = new Intent(Host.app(), MQTT_RichPush_AUDIO.class).putExtra("notiMessage", "오디오")
 				.putExtra("rich_url", "http://live5.stockcast.example/vod/push/jung_0512.mp3").putExtra("type", "AUDIO");
 		for (boolean play : new boolean[] {false, true}) {

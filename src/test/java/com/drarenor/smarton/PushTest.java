@@ -212,6 +212,17 @@ public class PushTest {
 		assertTrue(closed.isFinishing());
 	}
 
+	/** The media players the app creates from now on, each throwing on a call in a wrong state, as on a device; a minute-long stream. */
+	static List<ShadowMediaPlayer> strictPlayers() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> {
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			players.add(s);
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		return players;
+	}
+
 	/** The live thread, not one of before, whose stack runs through class c (a screen's polling loop). */
 	static Thread thread(Set<Thread> before, Class<?> c) {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
@@ -221,12 +232,7 @@ public class PushTest {
 
 	@Test
 	public void richViewAudioPlaysAgainAfterThePhoneSleptAndIsReleasedOnClose() throws Exception {
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((p, s) -> {
-			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a call in a wrong state throws, as on a device
-			players.add(s);
-		});
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		List<ShadowMediaPlayer> players = strictPlayers();
 		ActivityController<MQTT_RichPush_VIEW> c = Robolectric.buildActivity(MQTT_RichPush_VIEW.class,
 				richIntent(MQTT_RichPush_VIEW.class, "AUDIO", "http://live5.stockcast.example/vod/push/jung_0512.mp3", "오디오")).setup();
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
