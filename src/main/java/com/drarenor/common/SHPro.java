@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class SHPro {
 	public static JSONArray j_array = new JSONArray();
 	static HttpClient httpClient = new DefaultHttpClient();
-	private static SHPro sInstance1;
+	private static SHPro sInstance;
 	private static Context mContext;
 	
 
@@ -121,7 +121,7 @@ public class SHPro {
 		}
 	}
 
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -201,8 +201,7 @@ public class SHPro {
 					}
 					reader.close();
 
-					String outputString =buffer.toString();
-					resForString[0] = outputString;
+					resForString[0] = buffer.toString();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -255,7 +254,7 @@ public class SHPro {
 					if (url.getProtocol().toLowerCase().equals("https")) {
 						conHttps = (HttpsURLConnection) url.openConnection();
 						conUrl = conHttps;
-						conHttps.setHostnameVerifier(DO_NOT_VERIFY);
+						conHttps.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 					} else {
 						conHttp = (HttpURLConnection) url.openConnection();
 						conUrl = conHttp;
@@ -313,11 +312,11 @@ public class SHPro {
 		HttpURLConnection conHttp = null;
 		HttpURLConnection conUrl = null;
 		StringBuilder stringBuilder = new StringBuilder();
-		String postPara1 = postPara;
+		String body = postPara;
 
 		try {
 			if (flagEncoding) {
-				postPara1 = URLEncoder.encode(postPara);
+				body = URLEncoder.encode(postPara);
 			}		
 			url = new URL(serverUrl);
 			
@@ -327,7 +326,7 @@ public class SHPro {
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				conHttps = (HttpsURLConnection) url.openConnection();
 				conUrl = conHttps;
-				conHttps.setHostnameVerifier(DO_NOT_VERIFY);
+				conHttps.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				
 			} else {
 				conHttp = (HttpURLConnection) url.openConnection();
@@ -337,13 +336,13 @@ public class SHPro {
 			conUrl.setUseCaches(false);
 			conUrl.setRequestMethod("POST"); // 서버와 통신은 POST 방식
 			conUrl.setRequestProperty("Content-Type", "text/plain"); // 전송데이터형태 text/plain 타입
-			conUrl.setRequestProperty("Content-Length", Integer.toString(postPara1.length()));
+			conUrl.setRequestProperty("Content-Length", Integer.toString(body.length()));
 			conUrl.setDoInput(true);
 
 			// 데이터전송
 
 			PrintWriter pWriter = new PrintWriter(new OutputStreamWriter(conUrl.getOutputStream(), "euc-kr"));
-			pWriter.write(postPara1);
+			pWriter.write(body);
 			pWriter.flush();
 
 			/**
@@ -2062,9 +2061,9 @@ public class SHPro {
 		DLog.i("pdf", "<getChatBanList>" + result);
 
 		if ( result !=null) {
-			String[] v1 = result.replaceAll("'", "").split(",");
-			for (int i = 0; i < v1.length; i++) {
-				SHVar.get().ChatBanList.add(v1[i]);
+			String[] banWords = result.replaceAll("'", "").split(",");
+			for (int i = 0; i < banWords.length; i++) {
+				SHVar.get().ChatBanList.add(banWords[i]);
 			}
 		}
 	}
