@@ -99,7 +99,7 @@ public class SHVar {
     public HashMap<Integer, JSONObject>  ExitPopUpList = new HashMap<Integer, JSONObject>();
     public ArrayList<String> ChatBanList = new ArrayList<String>();
 
-    public static int THREAD_COUT;
+    public static int THREAD_COUNT;
 
     public ArrayList<String> VoiceServiceTipList = new ArrayList<String>();
     public int recogCounter = 0;

@@ -72,13 +72,13 @@ public class Utils {
         // 전역 thread count 증감 처리
         switch (calType) {
             case "+":
-                SHVar.THREAD_COUT++;
+                SHVar.THREAD_COUNT++;
                 break;
             case "-":
-                SHVar.THREAD_COUT--;
+                SHVar.THREAD_COUNT--;
                 break;
         }
-        DLog.d("[UTIL]", "Thread Count : "+SHVar.THREAD_COUT);
+        DLog.d("[UTIL]", "Thread Count : "+SHVar.THREAD_COUNT);
     }
 
     //최상단 액티비티
