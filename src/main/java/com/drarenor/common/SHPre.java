@@ -126,14 +126,14 @@ public class SHPre {
                 }
             }else{
                 DLog.i("SHPro", "update_pushInfo");
-                long lReulst = 0;
+                long lResult = 0;
                 if(OnOff){
-                    lReulst = db.update_pushInfo("Y");
+                    lResult = db.update_pushInfo("Y");
                 }else{
-                    lReulst = db.update_pushInfo("N");
+                    lResult = db.update_pushInfo("N");
                 }
 
-                if (lReulst > 0){
+                if (lResult > 0){
                     DLog.i("SHPro", "update_pushInfo success");
                 } else {
                     DLog.i("SHPro", "update_pushInfo fail");
@@ -330,8 +330,8 @@ public class SHPre {
         prefEdit.commit();
     }
 
-    public static Boolean getAvailableTargetApp(String packageName, Context mContext) {
-		final PackageManager packageManager = mContext.getPackageManager();
+    public static Boolean getAvailableTargetApp(String packageName, Context context) {
+		final PackageManager packageManager = context.getPackageManager();
 		List < ApplicationInfo > applications = packageManager.getInstalledApplications(0);
 		for(ApplicationInfo appInfo : applications) {
 			if(appInfo.packageName.equals(packageName)) return true;
@@ -360,9 +360,9 @@ public class SHPre {
                     db.insert_loginInfo("tmp", "X", reg_id);
                 }else{
                     DLog.i("SHPre", "update_loginInfo");
-                    long lReulst = db.update_loginInfo(SHVar.get().myData.accnt_id, corpCd, reg_id);
+                    long lResult = db.update_loginInfo(SHVar.get().myData.accnt_id, corpCd, reg_id);
 
-                    if (lReulst > 0){
+                    if (lResult > 0){
                         DLog.i("SHPre", "update_loginInfo success");
                     } else {
                         DLog.i("SHPre", "update_loginInfo fail");
