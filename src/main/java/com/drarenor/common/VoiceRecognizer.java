@@ -122,12 +122,12 @@ public class VoiceRecognizer extends IntentService implements RecognitionListene
 	 * stop() runs first so the recognizer is idle before listening starts again; any name other
 	 * than KWS_SEARCH only stops it.
 	 */
-	private void switchSearch(String dcrKwsSearch) {
+	private void switchSearch(String searchName) {
 		SHVar.get().sphinxRecognizer.stop();
 
-		DLog.d("pocket", "switchSearch : " + dcrKwsSearch);
-		if (dcrKwsSearch.equals(KWS_SEARCH))
-			SHVar.get().sphinxRecognizer.startListening(dcrKwsSearch);
+		DLog.d("pocket", "switchSearch : " + searchName);
+		if (searchName.equals(KWS_SEARCH))
+			SHVar.get().sphinxRecognizer.startListening(searchName);
 	}
 
 	@Override
