@@ -204,9 +204,9 @@ public class DBManager extends SQLiteOpenHelper {
 		values.put("CORP", "Y");
 		values.put("REG_ID", "tmp");
 
-		int a = db.update("LOGIN_INFO", values, null, null);
-		DLog.i(DEBUG_TAG, "delete login info result: " + a);
-		return a;
+		int count = db.update("LOGIN_INFO", values, null, null);
+		DLog.i(DEBUG_TAG, "delete login info result: " + count);
+		return count;
 	}
 
 	/*
