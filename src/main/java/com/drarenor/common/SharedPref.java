@@ -33,8 +33,7 @@ public class SharedPref {
     // Get String 값
     public static String getValue(Context cx, String key, String dftValue) {
         SharedPreferences  prefs = cx.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        String value = prefs.getString(key, dftValue);
-        return value;
+        return prefs.getString(key, dftValue);
     }
 
     // Get int 값
