@@ -267,7 +267,7 @@ public class TabMenu extends Activity {
         // Each tab is a fifth of the screen width, so five tabs fill the screen. The height is
         // four fifths of that: on a 1080px screen w = 216 and h = 216 - 43 = 173.
         int w = metrics.widthPixels/5;
-        int h =  w - (int)(w/5);
+        int h =  w - w/5;
 
         btnOpenlive.setLayoutParams(new LinearLayout.LayoutParams(w, h));
         btnTotallive.setLayoutParams(new LinearLayout.LayoutParams(w, h));
@@ -560,9 +560,9 @@ public class TabMenu extends Activity {
                     public void onClick(View view) {
                         try {
                             if (!"".equals(popup_link) && popup_link != null) {
-                                Intent a = new Intent(Intent.ACTION_VIEW);
-                                a.setData(Uri.parse(popup_link));
-                                startActivity(a);
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse(popup_link));
+                                startActivity(intent);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -599,9 +599,8 @@ public class TabMenu extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            // -1 is DialogInterface.BUTTON_POSITIVE, so only "확인" finishes; "취소" just closes the
-            // dialog.
-            if (which == -1)
+            // Only "확인" finishes; "취소" just closes the dialog.
+            if (which == DialogInterface.BUTTON_POSITIVE)
             {
                 RecycleUtils.recursiveRecycle(getWindow().getDecorView());
                 finish();
