@@ -144,15 +144,15 @@ public class AirOpenAdapter extends BaseAdapter {
 			FrameLayout layout_top = (FrameLayout)layout.findViewById(R.id.layout_top);
 			// Integer division drops the remainder before scaling: rowHeight 830 gives 8 * 50 =
 			// 400 here, 48 for the gap and 352 for the bottom.
-			int h = (int)(rowHeight / 100) * 50;
+			int h = (rowHeight / 100) * 50;
 			layout_top.setLayoutParams(new LinearLayout.LayoutParams(sWidth, h));
 			
-			int gap = (int)(rowHeight / 100) * 6;
+			int gap = (rowHeight / 100) * 6;
 			LinearLayout layout_gap = (LinearLayout)layout.findViewById(R.id.layout_gap);
 			layout_gap.setLayoutParams(new LinearLayout.LayoutParams(sWidth, gap));
 			
 			FrameLayout layout_bottom = (FrameLayout)layout.findViewById(R.id.layout_bottom);
-			h = (int)(rowHeight / 100) * 44;
+			h = (rowHeight / 100) * 44;
 			LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(sWidth, h);
 			// Fixed 20px margin, added on top of the 50/6/44 split, so the parts can exceed
 			// rowHeight.
