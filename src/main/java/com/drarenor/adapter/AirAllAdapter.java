@@ -1,7 +1,6 @@
 package com.drarenor.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -239,8 +238,7 @@ public class AirAllAdapter extends BaseAdapter {
 							bdata.image_m = SHPro.getImageFromURL( bdata.anal_image_m ) ;
 							if( bdata.image_m == null )
 							{
-								Bitmap orgBit = ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.dreamy)).getBitmap() ;
-								bdata.image_m = orgBit ;
+								bdata.image_m = ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.dreamy)).getBitmap() ;
 							}
 						}
 						DLog.d("airalladapter", "end for : " + ii ) ;

@@ -1,7 +1,6 @@
 package com.drarenor.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -76,8 +75,7 @@ public class AirHome_Vod_Adapter extends BaseAdapter {
 		// screens using image_m.
 		if( bdata.image_m == null )
 		{
-			Bitmap orgBit = ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.dreamy)).getBitmap() ;
-			bdata.image_m = orgBit ;
+			bdata.image_m = ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.dreamy)).getBitmap() ;
 		}
 		img.setImageBitmap( bdata.image_m ) ;
 
