@@ -11,10 +11,6 @@ public class LoginData {
 	 */
 	public String getString()
 	{
-		String ret = "";
-
-		ret = "id : " + id + ", corp_cd : " + corp + ", reg_id : " + reg_id;
-
-		return ret;
+		return "id : " + id + ", corp_cd : " + corp + ", reg_id : " + reg_id;
 	}
 }
