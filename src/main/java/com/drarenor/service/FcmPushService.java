@@ -164,8 +164,7 @@ public class FcmPushService extends FirebaseMessagingService
         {
             // getPushInfo returns "N" when its DB read throws, so a failed read also suppresses
             // the notification.
-            String nosmartThreeFourGStr = getPushInfo();
-            if ("N".equals(nosmartThreeFourGStr))
+            if ("N".equals(getPushInfo()))
             {
                 DLog.i(TAG, "This device is refused a notification service");
                 return;
