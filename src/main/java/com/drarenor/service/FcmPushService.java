@@ -241,7 +241,7 @@ public class FcmPushService extends FirebaseMessagingService
     {
         DLog.i("GCMIntentService", "getLoginInfo");
         DBManager mDBMgr = new DBManager(this);
-        String bcfJusikSiteFlag = SharedPref.getValue(this, getString(R.string.COMMON_VAL_SP_PLAY_SITE), "");
+        String playSite = SharedPref.getValue(this, getString(R.string.COMMON_VAL_SP_PLAY_SITE), "");
         LoginData mLoginData = new LoginData();
 
         Cursor cursor = null;
@@ -253,17 +253,17 @@ public class FcmPushService extends FirebaseMessagingService
             if (cursor.moveToFirst())
             {
                 mLoginData.id = cursor.getString(0);
-                if (null == bcfJusikSiteFlag || "".equals(bcfJusikSiteFlag))
+                if (null == playSite || "".equals(playSite))
                 {
                     mLoginData.corp = cursor.getString(1);
                 }
                 else
                 {
-                    if ("M1".equals(bcfJusikSiteFlag))
+                    if ("M1".equals(playSite))
                     {
                         mLoginData.corp = "M";
                     }
-                    else if ("J1".equals(bcfJusikSiteFlag))
+                    else if ("J1".equals(playSite))
                     {
                         mLoginData.corp = "J";
                     }
