@@ -179,9 +179,9 @@ public class FcmPushService extends FirebaseMessagingService
         // letter, so it is printed as written.
         SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("HH");
         Date mDate = new Date();
-        int am_pm = Integer.parseInt(mSimpleDateFormat.format(mDate));
+        int hour = Integer.parseInt(mSimpleDateFormat.format(mDate));
         String format = "yyyy.MM.dd 오후 hh:mm:ss";
-        if (am_pm >= 0 && am_pm < 12)
+        if (hour >= 0 && hour < 12)
         {
             format = "yyyy.MM.dd 오전 hh:mm:ss";
         }
