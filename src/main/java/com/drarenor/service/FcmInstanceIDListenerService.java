@@ -17,10 +17,10 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService
 	@Override
 	public void onTokenRefresh()
 	{
-		String token1 = FirebaseInstanceId.getInstance().getToken();
-		DLog.d(TAG, "token 1 : " + token1);
-		sendRegistrationToServer(token1);
-		SharedPref.put(this, getString(R.string.COMMON_VAL_SP_REG_ID), token1);
+		String token = FirebaseInstanceId.getInstance().getToken();
+		DLog.d(TAG, "token 1 : " + token);
+		sendRegistrationToServer(token);
+		SharedPref.put(this, getString(R.string.COMMON_VAL_SP_REG_ID), token);
 	}
 
 	private void sendRegistrationToServer(String token)
