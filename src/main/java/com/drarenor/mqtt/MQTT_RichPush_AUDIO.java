@@ -68,8 +68,8 @@ public class MQTT_RichPush_AUDIO extends Activity implements Runnable {
 
 		setContentView(R.layout.mqtt_richpush_audio);
 		
-		TextView firstTxt = (TextView) this.findViewById(R.id.txt_notiMsg);
-		TextView secondTxt = (TextView) this.findViewById(R.id.txt_notiTime);
+		TextView txt_notiMsg = (TextView) this.findViewById(R.id.txt_notiMsg);
+		TextView txt_notiTime = (TextView) this.findViewById(R.id.txt_notiTime);
 		
 		rich_audio_player = new MediaPlayer();
 		
@@ -77,7 +77,7 @@ public class MQTT_RichPush_AUDIO extends Activity implements Runnable {
 		ImageButton btn_notiClose = (ImageButton) this.findViewById(R.id.btn_notiClose);
 		ImageButton btn_notiPlay = (ImageButton) this.findViewById(R.id.btn_notiPlay);
 
-		firstTxt.setText(notiMsg);
+		txt_notiMsg.setText(notiMsg);
 		// The hour is read in 24-hour form only to choose the AM/PM label. The displayed time uses
 		// the 12-hour hh pattern, so 13:05 is shown as the PM label followed by 01:05.
 		SimpleDateFormat f = new SimpleDateFormat("HH");
@@ -93,7 +93,7 @@ public class MQTT_RichPush_AUDIO extends Activity implements Runnable {
 			timeFormat = sdf.format(date).toString();
 		}
 		
-		secondTxt.setText(timeFormat);
+		txt_notiTime.setText(timeFormat);
 		
 		btn_notiClose.setOnClickListener(new btn_closeOnClickListener());
 		btn_notiPlay.setOnClickListener(new btn_playOnClickListener());
