@@ -169,9 +169,8 @@ public class MQTT_RichPush_VIEW extends Activity implements Runnable {
 
 									new Thread(MQTT_RichPush_VIEW.this).start();
 									pBar = (ProgressBar) findViewById(R.id.rich_pBar2);
-									// 0 is View.VISIBLE, so the bar appears only once the audio is
-									// prepared.
-									pBar.setVisibility(0);
+									// The bar appears only once the audio is prepared.
+									pBar.setVisibility(View.VISIBLE);
 									pBar.setProgress(0);
 									// The bar's max is the duration in milliseconds, matching the
 									// positions reported by run().
