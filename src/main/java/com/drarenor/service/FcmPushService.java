@@ -164,8 +164,7 @@ public class FcmPushService extends FirebaseMessagingService
         {
             // getPushInfo returns "N" when its DB read throws, so a failed read also suppresses
             // the notification.
-            String nosmartThreeFourGStr = getPushInfo();
-            if ("N".equals(nosmartThreeFourGStr))
+            if ("N".equals(getPushInfo()))
             {
                 DLog.i(TAG, "This device is refused a notification service");
                 return;
@@ -180,9 +179,9 @@ public class FcmPushService extends FirebaseMessagingService
         // letter, so it is printed as written.
         SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("HH");
         Date mDate = new Date();
-        int am_pm = Integer.parseInt(mSimpleDateFormat.format(mDate));
+        int hour = Integer.parseInt(mSimpleDateFormat.format(mDate));
         String format = "yyyy.MM.dd 오후 hh:mm:ss";
-        if (am_pm >= 0 && am_pm < 12)
+        if (hour >= 0 && hour < 12)
         {
             format = "yyyy.MM.dd 오전 hh:mm:ss";
         }
@@ -242,7 +241,7 @@ public class FcmPushService extends FirebaseMessagingService
     {
         DLog.i("GCMIntentService", "getLoginInfo");
         DBManager mDBMgr = new DBManager(this);
-        String bcfJusikSiteFlag = SharedPref.getValue(this, getString(R.string.COMMON_VAL_SP_PLAY_SITE), "");
+        String playSite = SharedPref.getValue(this, getString(R.string.COMMON_VAL_SP_PLAY_SITE), "");
         LoginData mLoginData = new LoginData();
 
         Cursor cursor = null;
@@ -254,17 +253,17 @@ public class FcmPushService extends FirebaseMessagingService
             if (cursor.moveToFirst())
             {
                 mLoginData.id = cursor.getString(0);
-                if (null == bcfJusikSiteFlag || "".equals(bcfJusikSiteFlag))
+                if (null == playSite || "".equals(playSite))
                 {
                     mLoginData.corp = cursor.getString(1);
                 }
                 else
                 {
-                    if ("M1".equals(bcfJusikSiteFlag))
+                    if ("M1".equals(playSite))
                     {
                         mLoginData.corp = "M";
                     }
-                    else if ("J1".equals(bcfJusikSiteFlag))
+                    else if ("J1".equals(playSite))
                     {
                         mLoginData.corp = "J";
                     }
