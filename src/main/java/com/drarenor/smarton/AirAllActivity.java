@@ -251,15 +251,15 @@ public class AirAllActivity extends TabMenu{
 			
 			// 무료방은 그냥 재생.
 			if( isFree) {
-				Intent i2 = new Intent(Intent.ACTION_VIEW, uri);
-				i2.setDataAndType(uri, "video/*");
-				startActivity(i2);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				intent.setDataAndType(uri, "video/*");
+				startActivity(intent);
 			} else {
 				if( SHPre.getChargedAnal(this,mData.site_anal_id,mData.room_num ) ) {
 					DLog.d("airall","check - "+mData.anal_id + " / " + mData.room_num+ " / "+uri);
-					Intent i2 = new Intent(Intent.ACTION_VIEW, uri);
-					i2.setDataAndType(uri, "video/*");
-					startActivity(i2);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					intent.setDataAndType(uri, "video/*");
+					startActivity(intent);
 				} else {
 					showPopup(getResources().getString(R.string.no_member));
 				}
