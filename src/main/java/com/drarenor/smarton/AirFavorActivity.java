@@ -369,12 +369,12 @@ public class AirFavorActivity extends TabMenu {
 		// Copies the chosen favourite's room and cost fields into the shared liveData before the
 		// live screen starts. The anal_id check above ran against the value filled in by the
 		// background fetch.
-		BroadData liveData = SHVar.get().AirFavor.get(analPos);
-		SHVar.get().liveData.roomnum = liveData.room_num;
-		SHVar.get().liveData.isCost  = liveData.is_cost;
+		BroadData broadData = SHVar.get().AirFavor.get(analPos);
+		SHVar.get().liveData.roomnum = broadData.room_num;
+		SHVar.get().liveData.isCost  = broadData.is_cost;
 		
-		SHVar.get().liveData.anal_id   = liveData.anal_id;
-		SHVar.get().liveData.anal_nick = liveData.anal_nick;
+		SHVar.get().liveData.anal_id   = broadData.anal_id;
+		SHVar.get().liveData.anal_nick = broadData.anal_nick;
 		
 		site_anal_id = SHVar.get().AirFavor.get(analPos).site_anal_id;
 		
@@ -382,7 +382,7 @@ public class AirFavorActivity extends TabMenu {
 		{
 			showLiveActivity(AirOpenView.class);
 		}else{
-			if( SHPre.getChargedAnal( AirFavorActivity.this, liveData.site_anal_id, liveData.room_num ) )
+			if( SHPre.getChargedAnal( AirFavorActivity.this, broadData.site_anal_id, broadData.room_num ) )
 			{
 				showLiveActivity(AirOpenView.class);
 				
@@ -476,7 +476,7 @@ public class AirFavorActivity extends TabMenu {
 						// room_num shorter than 15 characters throws here.
 						BroadData d = SHVar.get().AirFavor.get(analPos);
 						int end = d.room_num.length();
-						int macroResult = SHPro.getLiveTotalApi( 
+						int liveResult = SHPro.getLiveTotalApi( 
 								d.room_num.substring(1, end-14), 
 								d.anal_nick, 
 								d.room_num.substring(0, 1), 
@@ -488,7 +488,7 @@ public class AirFavorActivity extends TabMenu {
 						// Zero from getLiveTotalApi means success and leads to playLive via
 						// message 3. Any other value closes the loading dialog and shows the
 						// failure popup via message 40.
-						if(macroResult==0){
+						if(liveResult==0){
 							mainHandler.sendEmptyMessage(3);
 						}else{
 							mainHandler.sendEmptyMessage(40);
@@ -649,7 +649,7 @@ public class AirFavorActivity extends TabMenu {
 		Intent i = new Intent(this, Popup1.class);
 		// Uses request code 0, which equals REQ_LOGIN. A RESULT_OK from this popup would therefore
 		// also replay the pending playType.
-		startActivityForResult(i, 0);
+		startActivityForResult(i, REQ_LOGIN);
 		
 	}
 	
