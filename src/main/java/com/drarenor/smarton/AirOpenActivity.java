@@ -419,7 +419,7 @@ public class AirOpenActivity extends TabMenu
     private void showActivityForResult(final Class<?> toActivityClass)
     {
     	Intent intent = new Intent(this, toActivityClass);
-    	startActivityForResult(intent, 0);
+    	startActivityForResult(intent, REQ_LOGIN);
     }
 	
 	public String makePostUrl(String anal_id)
@@ -427,7 +427,7 @@ public class AirOpenActivity extends TabMenu
 		// Builds a javascript: URL that posts the payment fields to payUrl through a hidden form,
 		// then removes the form. anal_id and accnt_id are put inside the quoted literals exactly
 		// as given.
-		String s = "javascript:var to = " + "'" + SHVar.get().payUrl + "';" + 
+		return "javascript:var to = " + "'" + SHVar.get().payUrl + "';" + 
 			"var p = " + "{corp:'emoney', analId:'" + anal_id + "', serviceType:'L'" + ", route:'JUON', accntId:'" + SHVar.get().myData.accnt_id + "', callbackurl:'jusikon://'}" + ";"
 			+ "var sendForm = document.createElement('form');"
 			+ "sendForm.method='post' ;"
@@ -442,8 +442,6 @@ public class AirOpenActivity extends TabMenu
 			+ "document.body.appendChild(sendForm) ;"
 			+ "sendForm.submit() ;"
 			+ "document.body.removeChild(sendForm) ;";
-
-		return s;
 	}
 	
     private void showActivity(final Class<?> toActivityClass, final int inCnt)
@@ -621,7 +619,7 @@ public class AirOpenActivity extends TabMenu
     private void showPopup()
 	{
     	Intent intent = new Intent(this, Popup1.class);
-    	startActivityForResult(intent, 0);
+    	startActivityForResult(intent, REQ_3G);
 	}
     
     /**
