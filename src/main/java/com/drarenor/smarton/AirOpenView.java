@@ -343,8 +343,8 @@ public class AirOpenView extends Activity {
 		}
 	};
 
-	public final int REQ_LOGIN = 00;
-	public final int REQ_LOGIN_POPUP = 01;
+	public final int REQ_LOGIN = 0;
+	public final int REQ_LOGIN_POPUP = 1;
 	private final int HIDEBUTTON_DELAY = 4000;
 	private final int LOADING_DELAY = 10000;
 
@@ -353,44 +353,43 @@ public class AirOpenView extends Activity {
 		String okText;
 		String cancelText = null;
 
-		int alertType = 0;
+		int alertMode = 0;
 
-		alertType = type;
 		this.alertType = type;
 
-		switch (alertType) {
+		switch (type) {
 			case 0: {
 				// 종료 확인
 				okText = "확인";
 				cancelText = "취소";
 				title = "방송을 종료 하시겠습니까?";
-				alertType = 2;
+				alertMode = 2;
 				break;
 			}
 			case 1: {
 				// 방송종료됨
 				okText = "확인";
 				title = "방송이 종료되었습니다.";
-				alertType = 1;
+				alertMode = 1;
 				break;
 			}
 			case 2: {
 				// 강퇴
 				okText = "확인";
 				title = "방송에서 강제퇴장 되었습니다.";
-				alertType = 1;
+				alertMode = 1;
 				break;
 			}
 			case 3: {
 				// 포트번호 받아오기 실패
 				okText = "확인";
 				title = "포트번호 획득 실패, 방송을 종료합니다.";
-				alertType = 1;
+				alertMode = 1;
 				break;
 			}
 			case 4: {
 				// 채팅서버 연결 실패
-				alertType = 0;
+				alertMode = 0;
 				okText = "확인";
 				title = "채팅서버 연결 실패";
 				break;
@@ -399,24 +398,24 @@ public class AirOpenView extends Activity {
 				// 중복접속
 				okText = "확인";
 				title = "동일한 아이디로 2중 접속하신 관계로 현재 방송을 닫습니다.";
-				alertType = 1;
+				alertMode = 1;
 				break;
 			}
 			default: {
 				okText = null;
-				alertType = 0;
+				alertMode = 0;
 				break;
 			}
 		}
 
-		if (alertType == 0) {
+		if (alertMode == 0) {
 			new AlertDialog.Builder(this)
 					.setTitle(null)
 					.setMessage(title)
 					.setPositiveButton(okText, null)
 					.show();
 		}
-		else if (alertType == 1) {
+		else if (alertMode == 1) {
 			final AlertDialog aDial = new AlertDialog.Builder(this)
 					.setTitle(null)
 					.setMessage(title)
@@ -437,7 +436,7 @@ public class AirOpenView extends Activity {
 				mTimer.schedule(mTask, 3000);
 			}
 		}
-		else if (alertType == 2) {
+		else if (alertMode == 2) {
 			new AlertDialog.Builder(this)
 					.setTitle(null)
 					.setMessage(title)
@@ -533,7 +532,7 @@ public class AirOpenView extends Activity {
 			anal_id = extras.getString("anal_id");
 		}
 
-		bdata = (BroadData) SHVar.get().BroadList.get(anal_id);
+		bdata = SHVar.get().BroadList.get(anal_id);
 		if (bdata != null) {
 			createUI();
 
@@ -766,11 +765,11 @@ public class AirOpenView extends Activity {
 		super.onConfigurationChanged(newConfig);
 
 		DLog.d("[config change]", "config : " + newConfig.orientation);
-		int a = 173;
+		int heightDp = 173;
 		switch (newConfig.orientation) {
 			case Configuration.ORIENTATION_PORTRAIT: {
 				bLand = false;
-				a = 173;
+				heightDp = 173;
 				if (videoLib != null) {
 					videoLib.setOrientation(true);
 				}
@@ -778,7 +777,7 @@ public class AirOpenView extends Activity {
 			}
 			case Configuration.ORIENTATION_LANDSCAPE: {
 				bLand = true;
-				a = SHVar.get().isScreenBig ? 110 : 55;
+				heightDp = SHVar.get().isScreenBig ? 110 : 55;
 				if (videoLib != null) {
 					videoLib.setOrientation(false);
 				}
@@ -786,7 +785,7 @@ public class AirOpenView extends Activity {
 			}
 		}
 
-		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a, getResources().getDisplayMetrics());
+		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, getResources().getDisplayMetrics());
 
 		resizeChatList(nowChatScrollViewSizeType);
 
@@ -1130,7 +1129,7 @@ public class AirOpenView extends Activity {
 	}
 
 	public void callEnterLive() {
-		String PRO_FailCall = SHVar.get().enterLiveUrl;
+		String enterLiveUrl = SHVar.get().enterLiveUrl;
 
 		Thread trd = new Thread(new Runnable() {
 			@Override
@@ -1147,7 +1146,7 @@ public class AirOpenView extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("corp_cd", SHVar.get().userRoute));
 				try {
 					client = new DefaultHttpClient();
-					HttpPost post = new HttpPost(PRO_FailCall);
+					HttpPost post = new HttpPost(enterLiveUrl);
 					post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					HttpResponse res = client.execute(post);
 					HttpEntity en = res.getEntity();
@@ -1410,9 +1409,9 @@ public class AirOpenView extends Activity {
 	}
 
 	private void setScrollSize() {
-		int a = bEditScale ? (SHVar.get().isScreenBig ? 110 : 55) : 173;
-		int ptr = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a, getResources().getDisplayMetrics());
-		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, ptr);
+		int heightDp = bEditScale ? (SHVar.get().isScreenBig ? 110 : 55) : 173;
+		int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, getResources().getDisplayMetrics());
+		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, heightPx);
 		layout_chat_scroll.setLayoutParams(param);
 
 		mainHandler.sendEmptyMessage(11);
@@ -1584,7 +1583,7 @@ public class AirOpenView extends Activity {
 				DLog.w("[AirOpenView]", "VideoDelegate : " + _value);
 
 				if (_value.equalsIgnoreCase("2")) {
-					Message msg = mainHandler.obtainMessage(70, 0, 0, (String) _value);
+					Message msg = mainHandler.obtainMessage(70, 0, 0, _value);
 					mainHandler.sendMessage(msg);
 				} else {
 				}
@@ -2091,15 +2090,15 @@ public class AirOpenView extends Activity {
 
 		iv_starcandy_pop.setVisibility(View.VISIBLE);
 		DLog.d("[starcandy fade img]", "fade-in");
-		Animation a = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-		iv_starcandy_pop.startAnimation(a);
+		Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+		iv_starcandy_pop.startAnimation(fadeIn);
 	}
 
 	private void disappearStarCandyGiftPopImg() {
 		DLog.d("[starcandy fade img]", "fade-out");
-		Animation b = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-		iv_starcandy_pop.startAnimation(b);
-		b.setAnimationListener(new AnimationListener() {
+		Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+		iv_starcandy_pop.startAnimation(fadeOut);
+		fadeOut.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
