@@ -106,8 +106,7 @@ public class AirPushLogActivity extends TabMenu {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_air_push_log);
 
-        int cNum = SHPre.getTabCnt();
-        setTop(cNum);
+        setTop(SHPre.getTabCnt());
         setTabMenu();
 
         // Entering the log screen counts as reading the pushes, so the shared badge counter is
@@ -145,8 +144,7 @@ public class AirPushLogActivity extends TabMenu {
     protected void onResume() {
         super.onResume();
 
-        int cNum = SHPre.getTabCnt();
-        setTop(cNum);
+        setTop(SHPre.getTabCnt());
         setTabMenu();
 
         txtEmpty = (TextView) findViewById(R.id.txt_empty);
@@ -345,8 +343,8 @@ public class AirPushLogActivity extends TabMenu {
     /**
      * Only type 0 (exit) fills in the text. Other values give a one-button dialog with no message.
      */
-    private void alertDlg(int alertMsg) {
-        alertType = alertMsg;
+    private void alertDlg(int type) {
+        alertType = type;
 
         String msgTitle = null;
         String msg = null;
