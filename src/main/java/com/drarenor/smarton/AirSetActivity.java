@@ -160,7 +160,7 @@ public class AirSetActivity extends TabMenu {
 		else if(reqCode == VOICE_RECOGNITION_ALLOWED) {
 			SHPre.getVoiceRecognition();
 		}
-		else if(reqCode == 4) {
+		else if(reqCode == PUSH_ACCEPT) {
 			if (resultCode == RESULT_OK) {
 				if(SharedPref.getValue(AirSetActivity.this, getString(R.string.COMMON_VAL_SP_OK_MARKETING),false)) {
 					new asyncTask().execute(new String[]{"callSetRegPushApi", "RCV_PUSH", "Y", "touchPushY"});
@@ -171,7 +171,7 @@ public class AirSetActivity extends TabMenu {
 				}
 			}
 		}
-		else if(reqCode== 5) {
+		else if(reqCode == PUSH_REJECT) {
 			if (resultCode == RESULT_OK) {
 				if(SharedPref.getValue(AirSetActivity.this, getString(R.string.COMMON_VAL_SP_OK_MARKETING),false)) {
 					new asyncTask().execute(new String[]{"callSetRegPushApi", "RCV_PUSH", "N", "touchPushN"});
@@ -182,7 +182,7 @@ public class AirSetActivity extends TabMenu {
 				}
 			}
 		}
-		else if(reqCode == 6) {
+		else if(reqCode == MARKETING_ACCEPT) {
 			if (resultCode == RESULT_OK) {
 				if(SharedPref.getValue(AirSetActivity.this, getString(R.string.COMMON_VAL_SP_OK_PUSH),false)) {
 					new asyncTask().execute(new String[]{"callSetRegPushApi", "RCV_PUSH", "Y", "touchMarketingY"});
@@ -193,7 +193,7 @@ public class AirSetActivity extends TabMenu {
 				}
 			}
 		}
-		else if(reqCode == 7) {
+		else if(reqCode == MARKETING_REJECT) {
 			if (resultCode == RESULT_OK) {
 				if(SharedPref.getValue(AirSetActivity.this, getString(R.string.COMMON_VAL_SP_OK_PUSH),false)) {
 					new asyncTask().execute(new String[]{"callSetRegPushApi", "RCV_PUSH", "N", "touchMarketingN"});
@@ -530,16 +530,16 @@ public class AirSetActivity extends TabMenu {
 					break;
 				}
 				case PUSH_REJECT:
-					showActivityForResult(Popup3.class,5);
+					showActivityForResult(Popup3.class, PUSH_REJECT);
 					break;
 				case PUSH_ACCEPT:
-					showActivityForResult(Popup3.class,4);
+					showActivityForResult(Popup3.class, PUSH_ACCEPT);
 					break;
 				case MARKETING_REJECT:
-					showActivityForResult(Popup3.class,7);
+					showActivityForResult(Popup3.class, MARKETING_REJECT);
 					break;
 				case MARKETING_ACCEPT:
-					showActivityForResult(Popup3.class,6);
+					showActivityForResult(Popup3.class, MARKETING_ACCEPT);
 					break;
 				case CELLULAR_DATA_ALLOWED: {
 					showActivityForResult(Popup2.class, CELLULAR_DATA_ALLOWED);
@@ -717,8 +717,8 @@ public class AirSetActivity extends TabMenu {
 	 * back to a single button with no title or message. The type is kept in alertType so
 	 * alertClick knows what the positive button means.
 	 */
-	private void alertDlg(int idx) {
-		alertType = idx;
+	private void alertDlg(int type) {
+		alertType = type;
 		String title = null;
 		String msg = null;
 		String strPositive = null;
