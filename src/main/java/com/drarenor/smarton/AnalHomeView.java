@@ -229,7 +229,7 @@ public class AnalHomeView extends TopMenu{
 				dbHelper = new DBManager(this);
 				// May be null when the id is not in BroadList. createUI reads bdata straight away
 				// and would then throw.
-				bdata = (BroadData) SHVar.get().BroadList.get(id);
+				bdata = SHVar.get().BroadList.get(id);
 				createUI();
 			}
 		}
@@ -321,7 +321,7 @@ public class AnalHomeView extends TopMenu{
 				String broadId = bun.getString("broadid");
 				if (broadId != null && broadId.length() > 0) {
 					dbHelper = new DBManager(this);
-					bdata = (BroadData) SHVar.get().BroadList.get(broadId);
+					bdata = SHVar.get().BroadList.get(broadId);
 					createUI();
 				}
 			}
@@ -357,7 +357,7 @@ public class AnalHomeView extends TopMenu{
 		case REQ_LOGIN:
 			// -1 is Activity.RESULT_OK. Only paid live (3) and paid VOD (5) are resumed; Popup1
 			// also uses this request code and reaches the same switch.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				switch (playType) {
 				case 3:
 					makeLive();
@@ -1154,8 +1154,8 @@ public class AnalHomeView extends TopMenu{
 					// characters 1 to length-14 go as the id, and the full room_num is passed as
 					// well. Result 0 posts message 3 so playLive runs; any other result posts 40,
 					// which closes the loading dialog and shows the failure popup.
-					int token = bdata.room_num.length();
-					if (SHPro.getLiveTotalApi(bdata.room_num.substring(1, token-14), bdata.anal_nick, bdata.room_num.substring(0,1), bdata.room_num, 
+					int roomNumLength = bdata.room_num.length();
+					if (SHPro.getLiveTotalApi(bdata.room_num.substring(1, roomNumLength-14), bdata.anal_nick, bdata.room_num.substring(0,1), bdata.room_num, 
 							SHVar.get().myData.accnt_id, SHVar.get().myData.nickname) == 0) {
 						mainHandler.sendEmptyMessage(3);
 					} else {
