@@ -238,8 +238,8 @@ public class LiveService extends Service {
 
     }
 
-    public void setIsAirOpenView(boolean bool) {
-        this.isAirOpenView = bool;
+    public void setIsAirOpenView(boolean isAirOpenView) {
+        this.isAirOpenView = isAirOpenView;
     }
 
     public JSONArray getChatArr() {
