@@ -139,18 +139,18 @@ public class realtime_consulting extends Activity {
 	}
 	
 	/**
-	 * row picks the dialog style: 0 plain notice, 1 non-cancelable notice, 2 confirm or cancel, 3
+	 * type picks the dialog style: 0 plain notice, 1 non-cancelable notice, 2 confirm or cancel, 3
 	 * non-cancelable success notice that closes the screen when confirmed.
 	 */
-	private void alertDlg(String title, String msg, int row)
+	private void alertDlg(String title, String msg, int type)
 	{
-		if(row == 0)
+		if(type == 0)
 			new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setNegativeButton("확인", null).show();
-		else if(row == 1)
+		else if(type == 1)
 			new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setNegativeButton("확인", alertClick).setCancelable(false).show();
-		else if(row == 2)
+		else if(type == 2)
 			new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton("확인", alertClick).setNegativeButton("취소", alertClick).show();
-		else if(row == 3)
+		else if(type == 3)
 			new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton("확인", confirmClick).setCancelable(false).show();
 	}
 	
@@ -195,7 +195,7 @@ public class realtime_consulting extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String resultJson) {
+		protected void onPostExecute(String result) {
 			// The screen may have been left while the request ran; then there is nothing to show.
 			if(isFinishing())
 				return;
@@ -204,7 +204,7 @@ public class realtime_consulting extends Activity {
             try {
             	// The result must parse as an integer, where 0 means failure and any other value
             	// means success.
-            	rt = Integer.parseInt(resultJson);
+            	rt = Integer.parseInt(result);
             	
             	if(rt == 0)
             		alertDlg("등록 실패", "1:1 실시간 상담 등록에 실패했습니다.", 1);
