@@ -649,7 +649,7 @@ public class AirFavorActivity extends TabMenu {
 		Intent i = new Intent(this, Popup1.class);
 		// Uses request code 0, which equals REQ_LOGIN. A RESULT_OK from this popup would therefore
 		// also replay the pending playType.
-		startActivityForResult(i, REQ_LOGIN);
+		startActivityForResult(i, 0);
 		
 	}
 	
