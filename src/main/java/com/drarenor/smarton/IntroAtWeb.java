@@ -208,8 +208,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                 for(int i=0; i<grantResults.length;i++) {
                     if (grantResults[i]==PackageManager.PERMISSION_DENIED){
 
-                        Toast toast = Toast.makeText(m_Intro, "권한을 허용해주세요", Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(m_Intro, "권한을 허용해주세요", Toast.LENGTH_LONG).show();
                         showSettingsDialog();
                         return;
                     }
@@ -234,8 +233,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
         builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Toast toast = Toast.makeText(m_Intro, "권한을 허용해주세요", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(m_Intro, "권한을 허용해주세요", Toast.LENGTH_LONG).show();
                 dialog.cancel();
                 finish();
             }
@@ -383,15 +381,13 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         try {
-            int type = ConnectivityManager.TYPE_MOBILE;
-            chk_3g = connManager.getNetworkInfo(type).isConnectedOrConnecting();
+            chk_3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
         } catch (Exception e) {
             DLog.i(DEBUG_TAG, "3g 연결상태 확인불가");
         }
 
         try {
-            int type = ConnectivityManager.TYPE_WIFI;
-            chk_wifi = connManager.getNetworkInfo(type).isConnectedOrConnecting();
+            chk_wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         } catch (Exception e) {
             DLog.i(DEBUG_TAG, "wifi 연결상태 확인불가");
         }
