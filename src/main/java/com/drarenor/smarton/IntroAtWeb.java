@@ -448,7 +448,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                     RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, exponent);
                     KeyFactory keyfactory = null;
                     keyfactory = KeyFactory.getInstance("RSA");
-                    publicKey = (PublicKey) keyfactory.generatePublic(publicKeySpec);
+                    publicKey = keyfactory.generatePublic(publicKeySpec);
                     cipher.init(Cipher.ENCRYPT_MODE, publicKey);    //서버에서 받은 publickey로 암호화 한다.
 
                     DLog.i("RSA", "암호화 준비 완료");
@@ -845,10 +845,10 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                         SHPro.getVoiceServiceTipList();   //팁 목록 가져옴
                         SHPro.getExitPopUp();   //종료 팝업
 
-                        ArrayList list = dbHelper.listSelectAll();   //저장된 관심 방송 목록
+                        ArrayList<DBData> list = dbHelper.listSelectAll();   //저장된 관심 방송 목록
                         SHVar.get().AirFavor.clear();
                         for (int i = 0; i < list.size(); i++) {
-                            BroadData data = SHVar.get().BroadList.get(((DBData) list.get(i)).id);
+                            BroadData data = SHVar.get().BroadList.get(list.get(i).id);
                             if (data != null)
                                 SHVar.get().AirFavor.add(data);
                         }
