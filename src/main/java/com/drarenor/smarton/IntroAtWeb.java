@@ -566,12 +566,12 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
     }
 
     private void chk_ScreenSize() {
-        float param_x = 0, param_y = 0;
+        float width = 0, height = 0;
 
         DisplayMetrics dpm = getResources().getDisplayMetrics();
-        param_y = dpm.heightPixels;
-        param_x = dpm.widthPixels;
-        if (param_x > 600) {
+        height = dpm.heightPixels;
+        width = dpm.widthPixels;
+        if (width > 600) {
             SHVar.get().isScreenBig = true;
         }
     }
@@ -632,13 +632,13 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
             dbHelper.close();
         }
 
-        JSONObject rcvStr = SHPro.getAppVersionInfo(String.format("%s/app/api/chk_AppVersion.do?own_num=%s&app_ver=%s&os=%s&corp_cd=%s", "http://live5.edu-stream.example", own_num, local_appversion, "Android", "Y"));
+        JSONObject versionInfo = SHPro.getAppVersionInfo(String.format("%s/app/api/chk_AppVersion.do?own_num=%s&app_ver=%s&os=%s&corp_cd=%s", "http://live5.edu-stream.example", own_num, local_appversion, "Android", "Y"));
 
         try {
 
-            if ("getAppVersionInfo".equals(rcvStr.getString("action")) && "0000".equals(rcvStr.getString("code"))) {
-                cur_version = rcvStr.getString("android_ys_version");
-                need_update = rcvStr.getString("android_ys_need_update");
+            if ("getAppVersionInfo".equals(versionInfo.getString("action")) && "0000".equals(versionInfo.getString("code"))) {
+                cur_version = versionInfo.getString("android_ys_version");
+                need_update = versionInfo.getString("android_ys_need_update");
             } else {  //서버로 부터 버전 정보를 받아오지 못한 경우 종료한다.
                 runOnUiThread(versionCheckFail);
             }
