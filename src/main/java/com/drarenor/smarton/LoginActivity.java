@@ -93,7 +93,7 @@ public class LoginActivity extends TopMenu {
             String at = mOAuthLoginInstance.getAccessToken(mContext);
             String result = mOAuthLoginInstance.requestApi(mContext, at, url);
 
-            Pasingversiondata(result);
+            parseProfileXml(result);
             return null;
         }
 
@@ -103,7 +103,7 @@ public class LoginActivity extends TopMenu {
             }
         }
 
-        private void Pasingversiondata(String xml) {
+        private void parseProfileXml(String xml) {
 
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -241,14 +241,12 @@ public class LoginActivity extends TopMenu {
                 Message uiMsg = mainHandler.obtainMessage();
                 if(edit_count >= 2) {
                     uiMsg.what = 1;
-                    int status = SHPro.Login(data[0], data[1]);
-                    uiMsg.arg1 = status;
+                    uiMsg.arg1 = SHPro.Login(data[0], data[1]);
                 }
                 else if(edit_count == 1) {
 
                     uiMsg.what = 2;
-                    int status = SHPro.naverLogin(data[0]);
-                    uiMsg.arg1 = status;
+                    uiMsg.arg1 = SHPro.naverLogin(data[0]);
 
                     //네이버 로그인은 자동로그인을 해지 시킨다.
                     bAutoLogin = false;
@@ -585,10 +583,10 @@ public class LoginActivity extends TopMenu {
 
     }
 
-    private void showActivityForResult(Class<?> cls, int what) {
+    private void showActivityForResult(Class<?> cls, int requestCode) {
         Intent intent = new Intent(this, cls);
-        intent.putExtra("recode", what);
-        startActivityForResult(intent, what);
+        intent.putExtra("recode", requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
 }
