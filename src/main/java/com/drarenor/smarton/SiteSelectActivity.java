@@ -263,8 +263,7 @@ public class SiteSelectActivity extends Activity {
         SharedPref.put(getApplicationContext(), getString(R.string.COMMON_VAL_SP_OK_PUSH), needReceivePush);
         // Reads back the "okpush" key for the log only. It matches the write above only if
         // COMMON_VAL_SP_OK_PUSH is that same string.
-        boolean tmpNeedReceivePush = (Boolean) SharedPref.getValue(getApplicationContext(), "okpush", false);
-        DLog.e("[setting]", "callSetPush : " + tmpNeedReceivePush);
+        DLog.e("[setting]", "callSetPush : " + SharedPref.getValue(getApplicationContext(), "okpush", false));
     }
 
     public void callRegPushInfo(){
@@ -295,8 +294,8 @@ public class SiteSelectActivity extends Activity {
         pop_push();
         DLog.i("API_CALL", " //// ==> push : "+SHPre.getPush());
         DLog.i("API_CALL", " //// ==> marketing : "+SHPre.getMarketing());
-        DLog.i("API_CALL", " //// ==> push2 : "+(Boolean) SharedPref.getValue(getApplicationContext(), "okpush", false));
-        DLog.i("API_CALL", " //// ==> push2 : "+(Boolean) SharedPref.getValue(getApplicationContext(), "okmarketing", false));
+        DLog.i("API_CALL", " //// ==> push2 : "+SharedPref.getValue(getApplicationContext(), "okpush", false));
+        DLog.i("API_CALL", " //// ==> push2 : "+SharedPref.getValue(getApplicationContext(), "okmarketing", false));
     }
 
     /**
