@@ -131,7 +131,7 @@ public class SiteSelectActivity extends Activity {
             paint.setColor(Color.WHITE);
             paint.setAlpha(25);
             int action = event.getAction();
-            LinearLayout tmp = (LinearLayout)v;
+            LinearLayout tile = (LinearLayout)v;
 
             if (!flag_ok) {
                 final Toast t = Toast.makeText(getApplicationContext(), "잠시만 기다려 주세요.", Toast.LENGTH_SHORT);
@@ -147,19 +147,19 @@ public class SiteSelectActivity extends Activity {
                         }, 1000);
             } else {
                 if (action == MotionEvent.ACTION_DOWN) {
-                    tmp.setBackgroundColor(paint.getColor());
+                    tile.setBackgroundColor(paint.getColor());
                 }
                 if (action == MotionEvent.ACTION_UP) {
                     // The site is chosen by the view's tag, so each tile's layout tag must be
                     // exactly "rect1", "rect2" or "rect3". A view with a null tag would throw
                     // here.
-                    if (tmp.getTag().toString().equals("rect1")) {
+                    if (tile.getTag().toString().equals("rect1")) {
                         showPopup("앞으로 [엑스원]으로만 열립니다. 사이트 변경을 원하시면 설정화면에서 변경가능합니다");
                         SHPre.setPlaySite("X1");
-                    } else if (tmp.getTag().toString().equals("rect2")) {
+                    } else if (tile.getTag().toString().equals("rect2")) {
                         showPopup("앞으로 [주식원]으로만 열립니다. 사이트 변경을 원하시면 설정화면에서 변경가능합니다");
                         SHPre.setPlaySite("J1");
-                    } else if (tmp.getTag().toString().equals("rect3")) {
+                    } else if (tile.getTag().toString().equals("rect3")) {
                         showPopup("앞으로 [머니원]으로만 열립니다. 사이트 변경을 원하시면 설정화면에서 변경가능합니다");
                         SHPre.setPlaySite("M1");
                     }
