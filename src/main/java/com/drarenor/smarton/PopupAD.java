@@ -53,7 +53,7 @@ public class PopupAD extends Activity {
         // Clearing the three image views releases the ad bitmap references as the popup closes.
         iv_close.setOnTouchListener(new OnTouchListener() {
         	@Override 
-        	public boolean onTouch(View arg0, MotionEvent arg1) {
+        	public boolean onTouch(View v, MotionEvent event) {
         		DLog.i("pdf", "<popup touch iv_close>");
             	iv_close.setImageDrawable(null);
             	iv_adImg_box.setImageDrawable(null);
