@@ -17,10 +17,10 @@ public class GCM_notiPopup extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Bundle bundle1 = getIntent().getExtras();
-		String notiMsg = bundle1.getString("notiMessage"); // 공지 메시지
-		String time = bundle1.getString("time"); // 수신 시각
-		String sender = bundle1.getString("sender_nick"); // 보낸 사람
+		Bundle extras = getIntent().getExtras();
+		String notiMsg = extras.getString("notiMessage"); // 공지 메시지
+		String time = extras.getString("time"); // 수신 시각
+		String sender = extras.getString("sender_nick"); // 보낸 사람
 
 		// 잠금화면 위에 강제 실행 시키기
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
