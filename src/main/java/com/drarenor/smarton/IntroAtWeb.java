@@ -208,8 +208,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                 for(int i=0; i<grantResults.length;i++) {
                     if (grantResults[i]==PackageManager.PERMISSION_DENIED){
 
-                        Toast toast = Toast.makeText(m_Intro, "권한을 허용해주세요", Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(m_Intro, "권한을 허용해주세요", Toast.LENGTH_LONG).show();
                         showSettingsDialog();
                         return;
                     }
@@ -234,8 +233,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
         builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Toast toast = Toast.makeText(m_Intro, "권한을 허용해주세요", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(m_Intro, "권한을 허용해주세요", Toast.LENGTH_LONG).show();
                 dialog.cancel();
                 finish();
             }
@@ -383,15 +381,13 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         try {
-            int type = ConnectivityManager.TYPE_MOBILE;
-            chk_3g = connManager.getNetworkInfo(type).isConnectedOrConnecting();
+            chk_3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
         } catch (Exception e) {
             DLog.i(DEBUG_TAG, "3g 연결상태 확인불가");
         }
 
         try {
-            int type = ConnectivityManager.TYPE_WIFI;
-            chk_wifi = connManager.getNetworkInfo(type).isConnectedOrConnecting();
+            chk_wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         } catch (Exception e) {
             DLog.i(DEBUG_TAG, "wifi 연결상태 확인불가");
         }
@@ -452,7 +448,7 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                     RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, exponent);
                     KeyFactory keyfactory = null;
                     keyfactory = KeyFactory.getInstance("RSA");
-                    publicKey = (PublicKey) keyfactory.generatePublic(publicKeySpec);
+                    publicKey = keyfactory.generatePublic(publicKeySpec);
                     cipher.init(Cipher.ENCRYPT_MODE, publicKey);    //서버에서 받은 publickey로 암호화 한다.
 
                     DLog.i("RSA", "암호화 준비 완료");
@@ -570,12 +566,12 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
     }
 
     private void chk_ScreenSize() {
-        float param_x = 0, param_y = 0;
+        float width = 0, height = 0;
 
         DisplayMetrics dpm = getResources().getDisplayMetrics();
-        param_y = dpm.heightPixels;
-        param_x = dpm.widthPixels;
-        if (param_x > 600) {
+        height = dpm.heightPixels;
+        width = dpm.widthPixels;
+        if (width > 600) {
             SHVar.get().isScreenBig = true;
         }
     }
@@ -636,13 +632,13 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
             dbHelper.close();
         }
 
-        JSONObject rcvStr = SHPro.getAppVersionInfo(String.format("%s/app/api/chk_AppVersion.do?own_num=%s&app_ver=%s&os=%s&corp_cd=%s", "http://live5.edu-stream.example", own_num, local_appversion, "Android", "Y"));
+        JSONObject versionInfo = SHPro.getAppVersionInfo(String.format("%s/app/api/chk_AppVersion.do?own_num=%s&app_ver=%s&os=%s&corp_cd=%s", "http://live5.edu-stream.example", own_num, local_appversion, "Android", "Y"));
 
         try {
 
-            if ("getAppVersionInfo".equals(rcvStr.getString("action")) && "0000".equals(rcvStr.getString("code"))) {
-                cur_version = rcvStr.getString("android_ys_version");
-                need_update = rcvStr.getString("android_ys_need_update");
+            if ("getAppVersionInfo".equals(versionInfo.getString("action")) && "0000".equals(versionInfo.getString("code"))) {
+                cur_version = versionInfo.getString("android_ys_version");
+                need_update = versionInfo.getString("android_ys_need_update");
             } else {  //서버로 부터 버전 정보를 받아오지 못한 경우 종료한다.
                 runOnUiThread(versionCheckFail);
             }
@@ -849,10 +845,10 @@ public class IntroAtWeb extends Activity implements View.OnTouchListener {
                         SHPro.getVoiceServiceTipList();   //팁 목록 가져옴
                         SHPro.getExitPopUp();   //종료 팝업
 
-                        ArrayList list = dbHelper.listSelectAll();   //저장된 관심 방송 목록
+                        ArrayList<DBData> list = dbHelper.listSelectAll();   //저장된 관심 방송 목록
                         SHVar.get().AirFavor.clear();
                         for (int i = 0; i < list.size(); i++) {
-                            BroadData data = SHVar.get().BroadList.get(((DBData) list.get(i)).id);
+                            BroadData data = SHVar.get().BroadList.get(list.get(i).id);
                             if (data != null)
                                 SHVar.get().AirFavor.add(data);
                         }
