@@ -151,8 +151,8 @@ public class ChatLib{
 
 	    try {
 	    	// All packets are JSON encoded as MS949, the same charset chatPacket decodes with.
-	    	byte[] str1_binary = _jobj.toString().getBytes("MS949");
-        	int cnt =  sendProtocolChatReceiver(str1_binary, str1_binary.length, null, 0);
+	    	byte[] packetBytes = _jobj.toString().getBytes("MS949");
+        	int cnt =  sendProtocolChatReceiver(packetBytes, packetBytes.length, null, 0);
         	Log.e("ChatLib", "SendChat_X1 sendProtocolChatReceiver result : " + cnt);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -164,8 +164,8 @@ public class ChatLib{
 		try {
 			jobj.put("cmd", "out");
 			try {
-		    	byte[] str1_binary = jobj.toString().getBytes("MS949");
-	        	int cnt =  sendProtocolChatReceiver(str1_binary, str1_binary.length, null, 0);
+		    	byte[] packetBytes = jobj.toString().getBytes("MS949");
+	        	int cnt =  sendProtocolChatReceiver(packetBytes, packetBytes.length, null, 0);
 	        	Log.e("ChatLib", "CloseSession sendProtocolChatReceiver result : " + cnt);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -199,8 +199,8 @@ public class ChatLib{
 			jobj.put("isMobile", _isMobile);
 			
 		    try {
-		    	byte[] str1_binary = jobj.toString().getBytes("MS949");
-	        	int cnt = sendProtocolChatReceiver(str1_binary, str1_binary.length, null, 0);
+		    	byte[] packetBytes = jobj.toString().getBytes("MS949");
+	        	int cnt = sendProtocolChatReceiver(packetBytes, packetBytes.length, null, 0);
 	        	Log.e("ChatLib", "connectedChatReceiver sendProtocolChatReceiver result : " + cnt);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
