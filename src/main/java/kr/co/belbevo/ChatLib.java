@@ -48,7 +48,7 @@ public class ChatLib{
 	   native public int chatReceiver(String ip, int port, String id);
 	   native public int stopChat();
 	   native public int startChat();
-	   native public int sendProtocolChatReceiver(byte[] cmd, int cmd_length, byte[] path, int path_length);
+	   native public int sendProtocolChatReceiver(byte[] header, int header_length, byte[] body, int body_length);
 	 
 	   String _ip;
 	   int _port;
@@ -218,13 +218,13 @@ public class ChatLib{
 	}
 	
 	/**
-	 * Only arr1 is read; undecodable or non-JSON packets are dropped without telling the delegate.
+	 * Only head is read; undecodable or non-JSON packets are dropped without telling the delegate.
 	 */
-	public void chatPacket(byte[] arr1, int arr1_len, byte[] arr2, int arr2_len){
+	public void chatPacket(byte[] head, int header_length, byte[] body, int body_length){
 		
 		String data = "";
 		try {
-			data = new String(arr1, "MS949");
+			data = new String(head, "MS949");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace(); 
 			return;
