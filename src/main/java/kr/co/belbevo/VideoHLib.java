@@ -438,7 +438,7 @@ public class VideoHLib extends ImageViewTouch
      * Native functions
      **************************************************************/
    public native int videoReceiver(String ip, int port, String user_id);
-   public native int sendProtocolVideoReceiver(byte[] header, int header_length, byte[] bodys, int body_length);
+   public native int sendProtocolVideoReceiver(byte[] header, int header_length, byte[] body, int body_length);
    public native int InitDecoderH263(int width, int height);
    public native int DecodeAndConvertH263(byte[] mp4Framedata, int[] pixels, long timestamp);
    public native int DeinitDecoderH263();

@@ -221,7 +221,7 @@ public class VoiceLib
      * Native functions
      **************************************************************/
     public native int voiceReceiver(String ip, int port, String user_id);
-    public native int sendProtocolVoiceReceiver(byte[] header, int header_length, byte[] bodys, int body_length);
+    public native int sendProtocolVoiceReceiver(byte[] header, int header_length, byte[] body, int body_length);
     public native int startVoice();
     public native int stopVoice();
     
