@@ -84,7 +84,7 @@ public class VideoHLib extends ImageViewTouch
     {
         super(context);
         
-        getDeviceWidth((Activity)context);
+        getDeviceInfo((Activity)context);
         
         mVideoLib = this;
     }
@@ -92,7 +92,7 @@ public class VideoHLib extends ImageViewTouch
 	/** ****************************************************************************
 	 * Get device information. . . 
 	 * ****************************************************************************/
-	public void getDeviceWidth(Activity activity)
+	public void getDeviceInfo(Activity activity)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
  		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
